@@ -132,6 +132,8 @@ public abstract class BaseSlidingFragmentActivity extends SlidingFragmentActivit
 		((TextView)getSlidingMenu().findViewById(R.id.places)).setText(places_text);
 		String add_place_text = mPreferences.getString("add_place_text", null);
 		((TextView)getSlidingMenu().findViewById(R.id.add_places)).setText(add_place_text);
+		String my_places_text = mPreferences.getString("my_places_text", null);
+		((TextView)getSlidingMenu().findViewById(R.id.my_places)).setText(my_places_text);
 		getSlidingMenu().findViewById(R.id.messages).setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -211,6 +213,18 @@ public abstract class BaseSlidingFragmentActivity extends SlidingFragmentActivit
 			public void onClick(View v) {
 				if(!(BaseSlidingFragmentActivity.this instanceof AddPlacesActivity))
 					showAddPlacesActivity();
+				else
+					getSlidingMenu().toggle();
+			}
+
+		});
+
+		getSlidingMenu().findViewById(R.id.my_places).setOnClickListener(new View.OnClickListener(){
+
+			@Override
+			public void onClick(View v) {
+				if(!(BaseSlidingFragmentActivity.this instanceof MyPlacesActivity))
+					showMyPlacesActivity();
 				else
 					getSlidingMenu().toggle();
 			}

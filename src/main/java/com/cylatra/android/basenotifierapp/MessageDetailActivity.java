@@ -529,9 +529,9 @@ public class MessageDetailActivity extends BaseSlidingFragmentActivity {
 		builder.setMessage("Are you sure you want to delete message?");
 		builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// Deletes the local copy by id and closes the screen; nothing is sent to the
-				// server.
-				mDatabase.deleteById("messages", id);
+				// Deletes the local copy by its server id and closes the screen; nothing is sent
+				// to the server.
+				mDatabase.deleteByServerId("messages", id);
 				finish();
 			}
 		});

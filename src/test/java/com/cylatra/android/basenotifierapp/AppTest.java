@@ -1,0 +1,84 @@
+package com.cylatra.android.basenotifierapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.cylatra.android.basenotifierapp.data.DatabaseHelper;
+import com.cylatra.android.basenotifierapp.http.HttpUtils;
+import com.cylatra.android.basenotifierapp.util.AppUtil;
+import com.cylatra.stubserver.StubServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs each test against a fresh stub server on the sample data, with the app's settings pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected StubServer server;
+	protected Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		server = StubServer.start(new File("stubs/server/sample.json"));
+		HttpUtils.BASE_URL = server.baseUrl();
+		AppUtil.GEOCODE_URL = server.baseUrl() + "/geocode/json";
+		// Process-wide singletons outlive one test's application: start each test without them.
+		setStatic(DatabaseHelper.class, "mInstance", null);
+		setStatic(DatabaseHelper.class, "myWritableDb", null);
+		NotifyMeHttpClient.destroy();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Runs the main looper, letting background requests finish, until the condition holds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			if (condition.call()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	/** Stores the config as the launcher does and gives the sample user (id 1) a key. */
+	protected void signIn() throws Exception {
+		Robolectric.buildActivity(LauncherActivityNew.class).create();
+		server.keys().put("key-1", 1L);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("X-AUTH-KEY", "key-1").commit();
+	}
+
+	protected <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get();
+	}
+
+	protected Intent nextActivity(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+}

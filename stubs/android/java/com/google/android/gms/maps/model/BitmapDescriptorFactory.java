@@ -1,0 +1,13 @@
+// Stand-in for Google Maps Android API v2 (com.google.android.gms.maps.model), written for this project:
+// makes marker images from drawable resources.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+	private BitmapDescriptorFactory() {
+	}
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(resourceId);
+	}
+}

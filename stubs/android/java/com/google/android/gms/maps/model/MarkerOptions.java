@@ -1,0 +1,27 @@
+// Stand-in for Google Maps Android API v2 (com.google.android.gms.maps.model), written for this project:
+// what a marker added to the map looks like and where it stands.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+	private LatLng mPosition;
+	private BitmapDescriptor mIcon;
+
+	public MarkerOptions position(LatLng position) {
+		mPosition = position;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		mIcon = icon;
+		return this;
+	}
+
+	public LatLng getPosition() {
+		return mPosition;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return mIcon;
+	}
+}
