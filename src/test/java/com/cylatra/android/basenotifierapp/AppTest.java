@@ -67,9 +67,14 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Stores the config as the launcher does and gives the sample user (id 1) a key. */
-	protected void signIn() throws Exception {
+	/** Loads and stores the config, as the launcher does before any other screen. */
+	protected void launch() {
 		Robolectric.buildActivity(LauncherActivityNew.class).create();
+	}
+
+	/** Launches and gives the sample user (id 1) a key. */
+	protected void signIn() throws Exception {
+		launch();
 		server.keys().put("key-1", 1L);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("X-AUTH-KEY", "key-1").commit();
 	}

@@ -42,10 +42,6 @@ public class SlidingMenu extends FrameLayout {
 		requestLayout();
 	}
 
-	public boolean isMenuShowing() {
-		return mMenuShowing;
-	}
-
 	/** Opens the menu when it is closed, else closes it. */
 	public void toggle() {
 		mMenuShowing = !mMenuShowing;

@@ -57,7 +57,7 @@ public class GoogleMap {
 	public final Marker addMarker(MarkerOptions options) {
 		mMarkers.add(options);
 		refresh();
-		return new Marker(options.getPosition());
+		return new Marker();
 	}
 
 	public final void moveCamera(CameraUpdate update) {

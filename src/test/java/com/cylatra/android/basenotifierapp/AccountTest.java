@@ -1,0 +1,186 @@
+package com.cylatra.android.basenotifierapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cylatra.android.anandtirth.GCMIntentService;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 1 to 4, 17 and 18: launch, login, register, GCM, settings and the sliding menu. */
+public class AccountTest extends AppTest {
+
+	private String pref(String key) {
+		return PreferenceManager.getDefaultSharedPreferences(app).getString(key, null);
+	}
+
+	private void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private String latestDialogMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Runs the GCM service on the next intent the app started at it. */
+	private void runGcmService() {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(GCMIntentService.class.getName(), intent.getComponent().getClassName());
+		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void launchWithoutKeyOpensLogin() throws Exception {
+		final Activity launcher = Robolectric.buildActivity(LauncherActivityNew.class).setup().get();
+		waitFor(() -> launcher.isFinishing());
+		assertEquals(LoginActivity.class.getName(), nextActivity(launcher).getComponent().getClassName());
+		assertEquals("Places", pref("places_text"));
+	}
+
+	@Test
+	public void launchWithKeyRegistersGcmAndOpensMessages() throws Exception {
+		signIn();
+		final Activity launcher = Robolectric.buildActivity(LauncherActivityNew.class).setup().get();
+		waitFor(() -> launcher.isFinishing());
+		assertEquals(MessageListActivity.class.getName(), nextActivity(launcher).getComponent().getClassName());
+		// GCM: the registration id reaches the app's service, which sends it to the server.
+		runGcmService();
+		waitFor(() -> server.tokens().get(1L) != null);
+		assertEquals(server.tokens().get(1L), pref("registration_token"));
+	}
+
+	@Test
+	public void pushedMessageBecomesNotificationWithSettings() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sound", false).putBoolean("vibrate", true).commit();
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New offer");
+		push.setClassName(app, GCMIntentService.class.getName());
+		Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1);
+		final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+		Notification n = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals(Notification.DEFAULT_VIBRATE, n.defaults);
+		assertTrue(n.tickerText.toString().endsWith("New offer"));
+	}
+
+	@Test
+	public void loginStoresKeyAndOpensMessages() throws Exception {
+		launch();
+		final LoginActivity login = start(LoginActivity.class, new Intent());
+		login.findViewById(R.id.btn_login).performClick();
+		assertEquals(getString(R.string.error_email), latestDialogMessage());
+		type(login, R.id.edit_email, "demo@example.com");
+		type(login, R.id.edit_password, "wrong");
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(() -> "Invalid email or password".equals(latestDialogMessage()));
+		type(login, R.id.edit_password, "secret");
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(() -> login.isFinishing());
+		assertEquals(1L, (long) server.keys().get(pref("X-AUTH-KEY")));
+		assertEquals(MessageListActivity.class.getName(), nextActivity(login).getComponent().getClassName());
+	}
+
+	@Test
+	public void registerFromLoginWithGalleryPhoto() throws Exception {
+		launch();
+		LoginActivity login = start(LoginActivity.class, new Intent());
+		login.findViewById(R.id.btn_register).performClick();
+		Intent toRegister = nextActivity(login);
+		final RegisterActivity register = start(RegisterActivity.class, toRegister);
+		type(register, R.id.edit_email, "new@example.com");
+		type(register, R.id.edit_password, "pw");
+		register.findViewById(R.id.btn_submit).performClick();
+		assertEquals(getString(R.string.error_name), latestDialogMessage());
+		type(register, R.id.edit_name, "Mira");
+		type(register, R.id.edit_city, "Pune");
+		type(register, R.id.edit_occupation, "Chef");
+		// privacy policy from the server
+		register.findViewById(R.id.privacy_policy).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && latestDialogMessage().startsWith("We keep your name"));
+		// photo from the gallery
+		register.findViewById(R.id.user_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent pick = nextActivity(register);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File photo = new File(app.getFilesDir(), "me.png");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(register).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		register.findViewById(R.id.btn_submit).performClick();
+		waitFor(() -> register.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+		JsonObject user = server.users().get(server.users().size() - 1);
+		assertEquals("new@example.com", user.get("email").getAsString());
+		assertTrue(user.getAsJsonObject("image").get("main").getAsString().startsWith("/uploads/"));
+		assertEquals(server.keys().get(pref("X-AUTH-KEY")), (Long) user.get("id").getAsLong());
+		// back on login, RESULT_OK opens the startup screen
+		shadowOf(login).receiveResult(toRegister, Activity.RESULT_OK, null);
+		assertEquals(MessageListActivity.class.getName(), nextActivity(login).getComponent().getClassName());
+	}
+
+	@Test
+	public void settingsSaveUnderTheKeysTheAppReads() throws Exception {
+		signIn();
+		SettingsActivity settings = start(SettingsActivity.class, new Intent());
+		assertTrue(((CheckBox) settings.findViewById(R.id.check_push)).isChecked());
+		settings.findViewById(R.id.check_push).performClick();
+		settings.findViewById(R.id.check_both).performClick();
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(Constants.PUSH_NOTIFICATION, true));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("both", false));
+		assertEquals(View.VISIBLE, settings.getSlidingMenu().findViewById(R.id.indicator_settings).getVisibility());
+	}
+
+	@Test
+	public void slidingMenuOpensScreensSharesAndLogsOut() throws Exception {
+		signIn();
+		final AboutActivity about = start(AboutActivity.class, new Intent());
+		View menu = about.getSlidingMenu();
+		assertEquals("My Places", ((TextView) menu.findViewById(R.id.my_places)).getText().toString());
+		int[] entries = { R.id.messages, R.id.places, R.id.add_places, R.id.my_places, R.id.suggestions, R.id.settings };
+		Class<?>[] screens = { MessageListActivity.class, PlacesActivity.class, AddPlacesActivity.class,
+				MyPlacesActivity.class, SuggestionsActivity.class, SettingsActivity.class };
+		for (int i = 0; i < entries.length; i++) {
+			menu.findViewById(entries[i]).performClick();
+			assertEquals(screens[i].getName(), nextActivity(about).getComponent().getClassName());
+		}
+		menu.findViewById(R.id.share_app).performClick();
+		Intent share = nextActivity(about);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=" + app.getPackageName()));
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.indicator_share_app).getVisibility());
+		assertEquals(View.INVISIBLE, menu.findViewById(R.id.indicator_info).getVisibility());
+		menu.findViewById(R.id.logout).performClick();
+		assertEquals(null, pref("X-AUTH-KEY"));
+		assertEquals(LoginActivity.class.getName(), nextActivity(about).getComponent().getClassName());
+		assertTrue(about.isFinishing());
+		waitFor(() -> server.requests().contains("GET /api/logout"));
+		assertNotNull(shadowOf(app).getNextStartedService());
+	}
+
+	private String getString(int id) {
+		return app.getString(id);
+	}
+}
