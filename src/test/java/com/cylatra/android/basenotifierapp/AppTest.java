@@ -79,6 +79,12 @@ public abstract class AppTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("X-AUTH-KEY", "key-1").commit();
 	}
 
+	/** Clicks a button of the latest alert dialog; the dialog delivers the click through the looper. */
+	protected static void clickDialogButton(int which) {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	protected <T extends Activity> T start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get();
 	}
