@@ -87,6 +87,12 @@ public class PlacesTest extends AppTest {
 		ListView list = dialog.getListView();
 		list.getAdapter().getView(row, null, list).performClick();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Runs what the main looper has queued (dialog buttons post their clicks). */
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -214,7 +220,7 @@ public class PlacesTest extends AppTest {
 		final PausedExecutorService background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		final BaseNotifierMapActivity m = start(BaseNotifierMapActivity.class, new Intent());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		final EditText search = (EditText) m.findViewById(R.id.search_box);
 		search.setText("MG Road");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -224,13 +230,14 @@ public class PlacesTest extends AppTest {
 		assertEquals("", search.getText().toString());
 		// one second after the move the address of the new position is looked up
 		waitFor(() -> background.runAll() > 0 && server.requests().contains("GET /geocode/json?latlng=12.9756,77.6066"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		m.findViewById(R.id.btn_ok).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		EditText edit = (EditText) dialog.findViewById(R.id.edit_address);
 		assertEquals("MG Road, Bengaluru 560001", edit.getText().toString());
 		edit.setText("MG Road, Gate 2");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		assertTrue(m.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(m).getResultCode());
 		Intent result = shadowOf(m).getResultIntent();
