@@ -25,10 +25,13 @@ import android.widget.TextView;
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.SupportMapFragment;
 import com.cylatra.android.basenotifierapp.data.Place;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
@@ -47,12 +50,24 @@ public class PlacesTest extends AppTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lat", "12.96").putString("lng", "77.58").commit();
 	}
 
-	private List<String> placesRequests() {
+	/** The requests the server logged that start with prefix (the server logs them under its lock). */
+	private List<String> requests(String prefix) {
 		List<String> l = new ArrayList<String>();
 		synchronized (server) {
-			for (String r : server.requests()) if (r.startsWith("GET /api/places?")) l.add(r);
+			for (String r : server.requests()) if (r.startsWith(prefix)) l.add(r);
 		}
 		return l;
+	}
+
+	private List<String> placesRequests() {
+		return requests("GET /api/places?");
+	}
+
+	/** The (decoded) query parameters of a request the server logged. */
+	private static Map<String, String> query(String request) {
+		Map<String, String> q = new HashMap<String, String>();
+		for (String kv : request.substring(request.indexOf('?') + 1).split("&")) q.put(kv.split("=")[0], kv.split("=")[1]);
+		return q;
 	}
 
 	private GoogleMap map(FragmentActivity a) {
@@ -100,29 +115,40 @@ public class PlacesTest extends AppTest {
 		signInNearPlaces();
 		final PlacesActivity a = start(PlacesActivity.class, new Intent());
 		final GoogleMap map = map(a);
-		waitFor(() -> !onMap(a, ImageView.class).isEmpty() || !onMap(a, TextView.class).isEmpty());
-		String first = placesRequests().get(0);
-		System.out.println(placesRequests() + " " + onMap(a, ImageView.class).size() + " " + onMap(a, TextView.class).size());
-		assertFalse(first.contains("categories") || first.contains("exclude_ids"));
+		// places 1 and 3 (Lalbagh) share a cluster at zoom 13, places 2 and 4 stand alone
+		waitFor(() -> onMap(a, ImageView.class).size() == 2 && onMap(a, TextView.class).size() == 1);
+		assertEquals("2", ((TextView) onMap(a, TextView.class).get(0)).getText().toString());
+		LatLngBounds b = map.getProjection().getVisibleRegion().latLngBounds;
+		Map<String, String> q = query(placesRequests().get(0));
+		assertEquals(String.valueOf(b.northeast.latitude), q.get("ne_lat"));
+		assertEquals(String.valueOf(b.northeast.longitude), q.get("ne_lng"));
+		assertEquals(String.valueOf(b.southwest.latitude), q.get("sw_lat"));
+		assertEquals(String.valueOf(b.southwest.longitude), q.get("sw_lng"));
+		assertFalse(q.containsKey("categories") || q.containsKey("exclude_ids"));
 		// a cluster below the maximum zoom zooms in instead of opening its window
 		onMap(a, TextView.class).get(0).performClick();
 		assertTrue(map.getCameraPosition().zoom > 13);
 		assertNull(infoWindow(a));
+		// the next request leaves out the places already fetched
 		waitFor(() -> placesRequests().size() == 2);
-		System.out.println(placesRequests());
+		assertEquals("[1,2,3,4]", query(placesRequests().get(1)).get("exclude_ids"));
 		// a single marker shows its window; the window opens the place
 		onMap(a, ImageView.class).get(0).performClick();
 		waitFor(() -> infoWindow(a) != null);
 		String name = text(infoWindow(a), R.id.place_name);
+		assertTrue(name.equals("Lalbagh Garden") || name.equals("Mavalli Tiffin Room"));
 		infoWindow(a).performClick();
 		Intent detail = nextActivity(a);
 		assertEquals(PlaceDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(name, ((Place) detail.getParcelableExtra("place")).getName());
-		// category filter: Parks
+		// category filter (Parks): a fresh request for that category, without exclusions
 		a.findViewById(R.id.btn_add).performClick();
 		chooseCategory(ShadowAlertDialog.getLatestAlertDialog(), 2);
-		waitFor(() -> placesRequests().size() == 3);
-		System.out.println(placesRequests());
+		waitFor(() -> placesRequests().size() == 3 && onMap(a, ImageView.class).size() == 3);
+		q = query(placesRequests().get(2));
+		assertEquals("[3]", q.get("categories"));
+		assertFalse(q.containsKey("exclude_ids"));
+		assertTrue(onMap(a, TextView.class).isEmpty());
 	}
 
 	@Test
@@ -142,6 +168,7 @@ public class PlacesTest extends AppTest {
 		ClusterPlaceListActivity list = start(ClusterPlaceListActivity.class, nextActivity(a));
 		ListView lv = (ListView) list.findViewById(R.id.lv);
 		assertEquals(2, lv.getChildCount());
+		assertEquals("Lalbagh Garden", text(lv.getChildAt(0), R.id.place_name));
 		assertEquals("Glass House", text(lv.getChildAt(1), R.id.place_name));
 		lv.getChildAt(1).performClick();
 		Intent detail = nextActivity(list);
@@ -172,6 +199,7 @@ public class PlacesTest extends AppTest {
 		dialog.findViewById(R.id.btn_send).performClick();
 		waitFor(() -> lv.getAdapter().getCount() == 2);
 		assertEquals("Nice glass house.", server.reviews().get(1).text());
+		assertEquals(1L, server.reviews().get(1).targetId());
 		assertEquals("Comment Sent", ShadowToast.getTextOfLatestToast());
 		assertEquals("Nice glass house.", text(lv.getAdapter().getView(1, null, lv), R.id.text));
 		// directions
@@ -212,6 +240,7 @@ public class PlacesTest extends AppTest {
 		assertEquals("[1]", p.get("categories").toString());
 		assertEquals(1L, p.get("creator_id").getAsLong());
 		assertFalse(p.get("approved").getAsBoolean());
+		assertEquals(1, requests("POST /api/place").size()); // none for the form without a name
 	}
 
 	@Test
@@ -229,7 +258,7 @@ public class PlacesTest extends AppTest {
 		waitFor(() -> map.getCameraPosition().target.latitude == 12.9756 && map.getCameraPosition().target.longitude == 77.6066);
 		assertEquals("", search.getText().toString());
 		// one second after the move the address of the new position is looked up
-		waitFor(() -> background.runAll() > 0 && server.requests().contains("GET /geocode/json?latlng=12.9756,77.6066"));
+		waitFor(() -> background.runAll() > 0 && requests("GET /geocode/json?latlng=12.9756,77.6066").size() == 1);
 		idle();
 		m.findViewById(R.id.btn_ok).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
