@@ -74,6 +74,7 @@ public class PinchZoomImageActivity extends FragmentActivity {
 
 				fragmentAdapter.addImage(ImagePagerAdapter.ImageFragment.class, args);
 			}
+			viewPager.setCurrentItem(getIntent().getIntExtra("position", 0));
 		}
 
 		findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {

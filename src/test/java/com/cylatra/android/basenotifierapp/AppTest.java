@@ -67,9 +67,11 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Loads and stores the config, as the launcher does before any other screen. */
-	protected void launch() {
-		Robolectric.buildActivity(LauncherActivityNew.class).create();
+	/** Stores the config of assets/config.json, as the launcher does before any other screen. */
+	protected void launch() throws Exception {
+		java.io.InputStreamReader json = new java.io.InputStreamReader(app.getAssets().open("config.json"));
+		new com.google.gson.Gson().fromJson(json, com.cylatra.android.basenotifierapp.data.Config.class).saveConfig(app);
+		json.close();
 	}
 
 	/** Launches and gives the sample user (id 1) a key. */
@@ -85,8 +87,12 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Starts the screen with the intent as it arrives through Android, which parcels it. */
 	protected <T extends Activity> T start(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get();
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		intent.setClass(app, type).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		return Robolectric.buildActivity(type, Intent.CREATOR.createFromParcel(parcel)).setup().get();
 	}
 
 	protected Intent nextActivity(Activity a) {

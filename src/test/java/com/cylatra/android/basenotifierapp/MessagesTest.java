@@ -174,11 +174,11 @@ public class MessagesTest extends AppTest {
 		MessageListActivity listScreen = openList();
 		list(listScreen).getAdapter().getView(1, null, list(listScreen)).performClick();
 		Message message = nextActivity(listScreen).getParcelableExtra("message");
-		Intent intent = new Intent().putParcelableArrayListExtra("all_images", message.getImages());
+		Intent intent = new Intent().putParcelableArrayListExtra("all_images", message.getImages()).putExtra("position", 1);
 		final PinchZoomImageActivity a = start(PinchZoomImageActivity.class, intent);
 		assertEquals(2, ((ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
 		a.findViewById(R.id.btn_download).performClick();
-		final File saved = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + "/msg1.png");
+		final File saved = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + "/msg2.png");
 		waitFor(() -> saved.isFile() && a.findViewById(R.id.btn_download).isEnabled());
 		assertTrue(saved.length() > 0);
 		a.findViewById(R.id.btn_done).performClick();
