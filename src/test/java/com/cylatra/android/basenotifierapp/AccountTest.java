@@ -41,10 +41,6 @@ public class AccountTest extends AppTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	private String latestDialogMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	/** Runs the GCM service on the next intent the app started at it. */
 	private void runGcmService() {
 		Intent intent = shadowOf(app).getNextStartedService();

@@ -87,6 +87,10 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	protected static String latestDialogMessage() {
+		return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
 	/** Starts the screen with the intent as it arrives through Android, which parcels it. */
 	protected <T extends Activity> T start(Class<T> type, Intent intent) {
 		android.os.Parcel parcel = android.os.Parcel.obtain();

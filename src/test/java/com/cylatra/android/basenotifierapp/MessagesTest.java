@@ -91,7 +91,7 @@ public class MessagesTest extends AppTest {
 		MessageListActivity a = start(MessageListActivity.class, new Intent());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.no_connection).getVisibility());
 		assertEquals(app.getString(R.string.loc_disabled),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+				latestDialogMessage());
 		pull(list(a), 400);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.connection_not_available), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -214,7 +214,7 @@ public class MessagesTest extends AppTest {
 		((EditText) a.findViewById(R.id.edit_sugegestion)).setText("More parking please");
 		a.findViewById(R.id.btn_send).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("Thank you for your suggestions.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Thank you for your suggestions.", latestDialogMessage());
 		assertEquals("More parking please", server.feedback().get(0).text());
 		clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());

@@ -93,16 +93,20 @@ public class PlacesTest extends AppTest {
 		return ((TextView) v).getText().toString();
 	}
 
-	private String latestDialogMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	/** Checks the row of a category dialog by clicking it, then presses OK. */
 	private void chooseCategory(AlertDialog dialog, int row) {
 		ListView list = dialog.getListView();
 		list.getAdapter().getView(row, null, list).performClick();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** Adds to the server a copy of sample place index under id 5 and the given name. */
+	private JsonObject copyPlace(int index, String name) {
+		JsonObject place = server.places().get(index).deepCopy();
+		place.addProperty("id", 5);
+		place.addProperty("name", name);
+		server.places().add(place);
+		return place;
 	}
 
 	/** Runs what the main looper has queued (dialog buttons post their clicks). */
@@ -154,10 +158,7 @@ public class PlacesTest extends AppTest {
 	@Test
 	public void clusterAtMaxZoomListsItsPlacesAndOpensOne() throws Exception {
 		signInNearPlaces();
-		JsonObject glassHouse = server.places().get(0).deepCopy();
-		glassHouse.addProperty("id", 5);
-		glassHouse.addProperty("name", "Glass House");
-		server.places().add(glassHouse);
+		copyPlace(0, "Glass House");
 		final PlacesActivity a = start(PlacesActivity.class, new Intent());
 		waitFor(() -> !onMap(a, TextView.class).isEmpty());
 		for (int i = 0; i < 5 && infoWindow(a) == null; i++) {
@@ -265,8 +266,7 @@ public class PlacesTest extends AppTest {
 		EditText edit = (EditText) dialog.findViewById(R.id.edit_address);
 		assertEquals("MG Road, Bengaluru 560001", edit.getText().toString());
 		edit.setText("MG Road, Gate 2");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(m.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(m).getResultCode());
 		Intent result = shadowOf(m).getResultIntent();
@@ -278,11 +278,7 @@ public class PlacesTest extends AppTest {
 	@Test
 	public void myPlacesListsOwnPlacesAndOpensOneAsMine() throws Exception {
 		signIn();
-		JsonObject pending = server.places().get(2).deepCopy();
-		pending.addProperty("id", 5);
-		pending.addProperty("name", "Dosa Corner");
-		pending.addProperty("approved", false);
-		server.places().add(pending);
+		copyPlace(2, "Dosa Corner").addProperty("approved", false);
 		final MyPlacesActivity a = start(MyPlacesActivity.class, new Intent());
 		final ListView lv = (ListView) a.findViewById(R.id.my_places_list);
 		waitFor(() -> lv.getChildCount() == 3);

@@ -9,7 +9,6 @@ import java.util.Date;
  * format.
  */
 public class Comment {
-	private long id;
 	private String name;
 	private String text;
 	private Date created_at;
