@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.cylatra.android.basenotifierapp.data.Image;
 import com.cylatra.android.basenotifierapp.data.Place;
 import com.cylatra.android.basenotifierapp.http.HttpUtils;
 import com.cylatra.android.basenotifierapp.widget.MImageLoader;
@@ -71,9 +72,10 @@ public class ClusterPlaceListActivity extends SherlockActivity {
 	        
 	        holder.place_name.setText(getItem(position).getName());
 	        holder.address.setText(getItem(position).getAddress());
-	        // Only the first image's thumbnail is shown, so every place needs at least one image;
-	        // its path is appended to the server base URL.
-	        MImageLoader.displayImage(ClusterPlaceListActivity.this, HttpUtils.stagingOrProdURL(true)+getItem(position).getImage().get(0).getThumb(), holder.place_image, R.drawable.user_stub_old);
+	        // Only the first image's thumbnail is shown, its path appended to the server base URL; a
+	        // place without images gets no address, so the loader shows the stub.
+	        ArrayList<Image> images = getItem(position).getImage();
+	        MImageLoader.displayImage(ClusterPlaceListActivity.this, images != null && images.size() > 0 ? HttpUtils.stagingOrProdURL(true)+images.get(0).getThumb() : null, holder.place_image, R.drawable.user_stub_old);
 	        // The listener is replaced on every bind, so a recycled row always opens the place now
 	        // shown at this position.
 	        row.setOnClickListener(new View.OnClickListener() {

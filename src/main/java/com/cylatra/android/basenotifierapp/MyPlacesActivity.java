@@ -148,10 +148,11 @@ public class MyPlacesActivity extends BaseSlidingFragmentActivity {
 
 			holder.place_name.setText(getItem(position).getName());
 			holder.place_address.setText(getItem(position).getAddress());
-			// Expects every place to have at least one image; an empty list throws here.
+			// A place without images gets no address, so the loader shows the stub.
+			ArrayList<Image> images = getItem(position).getImage();
 			MImageLoader.displayImage(MyPlacesActivity.this,
-					HttpUtils.stagingOrProdURL(true)
-							+ ((Image) getItem(position).getImage().get(0)).getThumb(),
+					images != null && images.size() > 0 ? HttpUtils.stagingOrProdURL(true)
+							+ ((Image) images.get(0)).getThumb() : null,
 					holder.place_image, R.drawable.user_stub);
 
 			row.setOnClickListener(new View.OnClickListener() {

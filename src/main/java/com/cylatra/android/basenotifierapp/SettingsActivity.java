@@ -5,10 +5,11 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.cylatra.android.basenotifierapp.util.SharedPreferencesUtil;
+import com.google.android.gcm.GCMRegistrar;
 
 /**
  * Notification settings, each check box saved at once under the key that MessageListActivity and
- * GCMIntentService read.
+ * GCMIntentService read. Turning push off unregisters from GCM; turning it on registers again.
  */
 public class SettingsActivity extends BaseSlidingFragmentActivity {
 
@@ -30,6 +31,11 @@ public class SettingsActivity extends BaseSlidingFragmentActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				SharedPreferencesUtil.putSharedPreferencesBoolean(SettingsActivity.this, key, isChecked);
+				if (Constants.PUSH_NOTIFICATION.equals(key) && isChecked) {
+					GCMRegistrar.register(SettingsActivity.this, GCMIntentService.SENDER_ID);
+				} else if (Constants.PUSH_NOTIFICATION.equals(key)) {
+					GCMRegistrar.unregister(SettingsActivity.this);
+				}
 			}
 		});
 	}

@@ -12,8 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,10 +19,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cylatra.android.anandtirth.GCMIntentService;
+import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.JsonObject;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,6 +44,15 @@ public class AccountTest extends AppTest {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(GCMIntentService.class.getName(), intent.getComponent().getClassName());
 		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+	}
+
+	/** Pushes a message as GCM does, a RECEIVE intent at the app's service; returns the notifications shown. */
+	private List<Notification> push(String message) throws Exception {
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message);
+		push.setClassName(app, GCMIntentService.class.getName());
+		final GCMIntentService service = Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1).get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
 	@Test
@@ -71,12 +78,10 @@ public class AccountTest extends AppTest {
 	@Test
 	public void pushedMessageBecomesNotificationWithSettings() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sound", false).putBoolean("vibrate", true).commit();
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New offer");
-		push.setClassName(app, GCMIntentService.class.getName());
-		Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1);
-		final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
-		Notification n = shadowOf(manager).getAllNotifications().get(0);
+		GCMRegistrar.register(app, GCMIntentService.SENDER_ID);
+		List<Notification> shown = push("New offer");
+		assertEquals(1, shown.size());
+		Notification n = shown.get(0);
 		assertEquals(Notification.DEFAULT_VIBRATE, n.defaults);
 		assertTrue(n.tickerText.toString().endsWith("New offer"));
 	}
@@ -116,15 +121,7 @@ public class AccountTest extends AppTest {
 		register.findViewById(R.id.privacy_policy).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && latestDialogMessage().startsWith("We keep your name"));
 		// photo from the gallery
-		register.findViewById(R.id.user_image).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent pick = nextActivity(register);
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		File photo = new File(app.getFilesDir(), "me.png");
-		FileOutputStream out = new FileOutputStream(photo);
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		shadowOf(register).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		pickGalleryPhoto(register, R.id.user_image);
 		register.findViewById(R.id.btn_submit).performClick();
 		waitFor(() -> register.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
@@ -146,6 +143,15 @@ public class AccountTest extends AppTest {
 		settings.findViewById(R.id.check_both).performClick();
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(Constants.PUSH_NOTIFICATION, true));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("both", false));
+		// push off: unregistered, a pushed message is dropped
+		runGcmService();
+		assertTrue(push("Dropped").isEmpty());
+		// push on again: a new token reaches the server, and pushed messages show
+		settings.findViewById(R.id.check_push).performClick();
+		runGcmService();
+		waitFor(() -> server.tokens().get(1L) != null);
+		assertEquals(GCMRegistrar.getRegistrationId(app), server.tokens().get(1L));
+		assertEquals(1, push("Back on").size());
 		assertEquals(View.VISIBLE, settings.getSlidingMenu().findViewById(R.id.indicator_settings).getVisibility());
 	}
 

@@ -102,4 +102,17 @@ public abstract class AppTest {
 	protected Intent nextActivity(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
 	}
+
+	/** Clicks the photo view, chooses the gallery and hands back a file: image, as a gallery does. */
+	protected void pickGalleryPhoto(Activity a, int photoView) throws Exception {
+		a.findViewById(photoView).performClick();
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent pick = nextActivity(a);
+		org.junit.Assert.assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File photo = new File(app.getFilesDir(), "photo.png");
+		java.io.FileOutputStream out = new java.io.FileOutputStream(photo);
+		android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+	}
 }

@@ -27,7 +27,6 @@ import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 5 to 10: message list, message detail, full-screen images, user profile, about, suggestions. */
@@ -213,8 +212,8 @@ public class MessagesTest extends AppTest {
 		assertEquals("[]", server.requests().toString());
 		((EditText) a.findViewById(R.id.edit_sugegestion)).setText("More parking please");
 		a.findViewById(R.id.btn_send).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("Thank you for your suggestions.", latestDialogMessage());
+		// the progress dialog shows first, then the answer's
+		waitFor(() -> "Thank you for your suggestions.".equals(latestDialogMessage()));
 		assertEquals("More parking please", server.feedback().get(0).text());
 		clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());

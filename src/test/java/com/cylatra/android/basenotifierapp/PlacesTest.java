@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
@@ -26,6 +27,7 @@ import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.SupportMapFragment;
 import com.cylatra.android.basenotifierapp.data.Place;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -93,6 +95,11 @@ public class PlacesTest extends AppTest {
 		return ((TextView) v).getText().toString();
 	}
 
+	/** The resource that a row's place image was made from. */
+	private static int drawableRes(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.place_image)).getDrawable()).getCreatedFromResId();
+	}
+
 	/** Checks the row of a category dialog by clicking it, then presses OK. */
 	private void chooseCategory(AlertDialog dialog, int row) {
 		ListView list = dialog.getListView();
@@ -158,7 +165,7 @@ public class PlacesTest extends AppTest {
 	@Test
 	public void clusterAtMaxZoomListsItsPlacesAndOpensOne() throws Exception {
 		signInNearPlaces();
-		copyPlace(0, "Glass House");
+		copyPlace(0, "Glass House").add("image", new JsonArray());
 		final PlacesActivity a = start(PlacesActivity.class, new Intent());
 		waitFor(() -> !onMap(a, TextView.class).isEmpty());
 		for (int i = 0; i < 5 && infoWindow(a) == null; i++) {
@@ -171,6 +178,7 @@ public class PlacesTest extends AppTest {
 		assertEquals(2, lv.getChildCount());
 		assertEquals("Lalbagh Garden", text(lv.getChildAt(0), R.id.place_name));
 		assertEquals("Glass House", text(lv.getChildAt(1), R.id.place_name));
+		assertEquals(R.drawable.user_stub_old, drawableRes(lv.getChildAt(1)));
 		lv.getChildAt(1).performClick();
 		Intent detail = nextActivity(list);
 		assertEquals(PlaceDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -232,6 +240,9 @@ public class PlacesTest extends AppTest {
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().putExtra("address", "MG Road, Bengaluru 560001").putExtra("lat", 12.9756).putExtra("lng", 77.6066));
 		assertEquals("MG Road, Bengaluru 560001", text(a, R.id.address));
+		// a photo from the gallery, a file: image as a gallery hands it back
+		pickGalleryPhoto(a, R.id.places_image1);
+		assertTrue(((ImageView) a.findViewById(R.id.places_image1)).getDrawable() instanceof BitmapDrawable);
 		a.findViewById(R.id.btn_add_place).performClick();
 		waitFor(() -> latestDialogMessage().equals("Thanks! Your place will be listed after review"));
 		JsonObject p = server.places().get(4);
@@ -241,6 +252,8 @@ public class PlacesTest extends AppTest {
 		assertEquals("[1]", p.get("categories").toString());
 		assertEquals(1L, p.get("creator_id").getAsLong());
 		assertFalse(p.get("approved").getAsBoolean());
+		assertEquals(1, p.getAsJsonArray("image").size());
+		assertTrue(p.getAsJsonArray("image").get(0).getAsJsonObject().get("main").getAsString().startsWith("/uploads/"));
 		assertEquals(1, requests("POST /api/place").size()); // none for the form without a name
 	}
 
@@ -278,13 +291,16 @@ public class PlacesTest extends AppTest {
 	@Test
 	public void myPlacesListsOwnPlacesAndOpensOneAsMine() throws Exception {
 		signIn();
-		copyPlace(2, "Dosa Corner").addProperty("approved", false);
+		JsonObject dosa = copyPlace(2, "Dosa Corner");
+		dosa.addProperty("approved", false);
+		dosa.add("image", new JsonArray());
 		final MyPlacesActivity a = start(MyPlacesActivity.class, new Intent());
 		final ListView lv = (ListView) a.findViewById(R.id.my_places_list);
 		waitFor(() -> lv.getChildCount() == 3);
 		assertEquals("Lalbagh Garden", text(lv.getChildAt(0), R.id.place_name));
 		assertEquals("Mavalli Tiffin Room", text(lv.getChildAt(1), R.id.place_name));
 		assertEquals("Dosa Corner", text(lv.getChildAt(2), R.id.place_name));
+		assertEquals(R.drawable.user_stub, drawableRes(lv.getChildAt(2)));
 		lv.getChildAt(2).performClick();
 		Intent detail = nextActivity(a);
 		assertEquals(PlaceDetailActivity.class.getName(), detail.getComponent().getClassName());

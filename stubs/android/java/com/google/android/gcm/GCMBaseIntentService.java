@@ -1,6 +1,7 @@
 // Stand-in for the GCM client library (com.google.android.gcm), written for this project: the base of the
 // app's GCMIntentService. It hands the registration intents that GCMRegistrar sends, and the RECEIVE
-// intents of pushed messages, to the app's callbacks.
+// intents of pushed messages, to the app's callbacks; as the push service does, it drops a pushed message
+// while the app holds no registration id.
 package com.google.android.gcm;
 
 import android.app.IntentService;
@@ -31,7 +32,8 @@ public abstract class GCMBaseIntentService extends IntentService {
 			} else if (intent.getStringExtra("unregistered") != null) {
 				onUnregistered(this, intent.getStringExtra("unregistered"));
 			}
-		} else if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {
+		} else if ("com.google.android.c2dm.intent.RECEIVE".equals(action)
+				&& !GCMRegistrar.getRegistrationId(this).equals("")) {
 			onMessage(this, intent);
 		}
 	}
