@@ -39,6 +39,7 @@ import com.cylatra.android.basenotifierapp.widget.CheckableLayout;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -70,6 +71,9 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_places);
+		if (savedInstanceState != null) {
+			mFileUri = savedInstanceState.getParcelable("file_uri");
+		}
 
 		String add_place_text = PreferenceManager
 				.getDefaultSharedPreferences(this).getString(
@@ -78,6 +82,14 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 
 		initScreen();
 		
+	}
+
+	// The camera app may be in front long enough for this activity to be destroyed; its capture
+	// target must outlive it.
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("file_uri", mFileUri);
 	}
 
 	private void initScreen() {
@@ -373,10 +385,13 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 		// If StringBody throws, parts after the failing one are skipped, but the request is still
 		// sent.
 		try {
-			reqEntity.addPart("name", new StringBody(name));
-			reqEntity.addPart("description", new StringBody(desc));
+			// Typed text is sent as UTF-8; StringBody's default, US-ASCII, would turn other
+			// characters into question marks.
+			Charset utf8 = Charset.forName("UTF-8");
+			reqEntity.addPart("name", new StringBody(name, utf8));
+			reqEntity.addPart("description", new StringBody(desc, utf8));
 			reqEntity.addPart("contact", new StringBody(
-					String.valueOf(contact_no)));
+					String.valueOf(contact_no), utf8));
 			reqEntity.addPart("lat", new StringBody(String.valueOf(lat)));
 			reqEntity.addPart("lng", new StringBody(String.valueOf(lng)));
 			reqEntity.addPart("categories", new StringBody(categories));
@@ -384,7 +399,7 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 			// mAddress may hold the reverse-lookup error label, and in that case it is sent as the
 			// address.
 			if (mAddress != null) {
-				reqEntity.addPart("address", new StringBody(mAddress));
+				reqEntity.addPart("address", new StringBody(mAddress, utf8));
 			}
 
 		} catch (UnsupportedEncodingException e1) {
@@ -445,6 +460,14 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 					});
 				} catch (JSONException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (mPGDialog != null && mPGDialog.isShowing())
+								mPGDialog.dismiss();
+							AppUtil.showErrorDialog(response, AddPlacesActivity.this);
+						}
+					});
 				}
 			}
 		}).start();
@@ -559,15 +582,14 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 				if (mImageUriList.size() == 0) {
 					mImageUriList.add(selectedImage);
 				} else {
-					// get() throws for a position past the end, and the catch appends instead.
-					// add(pos, ...) itself throws if pos is more than one past the end, e.g. slot
-					// 3 picked while the list holds one URI.
+					// get() throws for a position past the end, and the catch appends instead,
+					// e.g. slot 3 picked while the list holds one URI.
 					try {
 						if (mImageUriList.get(mSelectedImagePos) != null) {
 							mImageUriList.set(mSelectedImagePos, selectedImage);
 						}
 					} catch (IndexOutOfBoundsException ex) {
-						mImageUriList.add(mSelectedImagePos, selectedImage);
+						mImageUriList.add(selectedImage);
 					}
 				}
 
@@ -581,8 +603,7 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 			if (resultCode == RESULT_OK) {
 
 				// Same slot rules as the gallery case, but this stores mFileUri, the capture
-				// target set in startCameraActivity. That URI must still hold when this result
-				// arrives.
+				// target set in startCameraActivity and kept in the saved state.
 				if (mImageUriList.size() == 0) {
 					mImageUriList.add(mFileUri);
 				} else {
@@ -591,7 +612,7 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 							mImageUriList.set(mSelectedImagePos, mFileUri);
 						}
 					} catch (IndexOutOfBoundsException ex) {
-						mImageUriList.add(mSelectedImagePos, mFileUri);
+						mImageUriList.add(mFileUri);
 					}
 				}
 

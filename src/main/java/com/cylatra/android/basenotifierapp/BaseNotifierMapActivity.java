@@ -239,17 +239,16 @@ public class BaseNotifierMapActivity extends SherlockFragmentActivity{
 			protected Void doInBackground(Hashtable<String, String>... params) {
 				Hashtable<String,String> ht = params[0];
 				String addressText = AppUtil.getAddressFromGPSData(Double.valueOf(ht.get("lat")), Double.valueOf(ht.get("lng")), mHttpRetriever);
-				// mStrAddress is written from the background thread here and read on the UI thread
-				// by the dialog; a null lookup result becomes "" so the handler can test its
-				// length.
-				mStrAddress = addressText != null ? addressText : "";
+				// mStrAddress is left to the handler, on the UI thread where the dialog reads it; a
+				// null lookup result becomes "" so the handler can test its length.
+				String address = addressText != null ? addressText : "";
 				
 				Bundle bundle = new Bundle();
 				// Coordinates travel as micro-degree ints, e.g. 12.971599 * 1E6 casts to 12971599;
 				// the handler divides by 1E6 again, dropping digits past the sixth decimal.
 				bundle.putInt("lat", (int)(Double.valueOf(ht.get("lat")) * 1E6));
 				bundle.putInt("lng", (int)(Double.valueOf(ht.get("lng")) * 1E6));
-				bundle.putString("address", mStrAddress);
+				bundle.putString("address", address);
 				// What 1 matches here is UPDATE_ADDRESS, so the handler reads this bundle as a
 				// finished lookup, not a new request.
 				Message msg = Message.obtain(mRequestHandler, 1, bundle);

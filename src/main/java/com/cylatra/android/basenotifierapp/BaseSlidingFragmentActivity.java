@@ -180,7 +180,8 @@ public abstract class BaseSlidingFragmentActivity extends SlidingFragmentActivit
 				// and the menu would otherwise still mark the previous entry.
 				updateShareAppMenuIndicator();
 				String market_url = "https://play.google.com/store/apps/details?id="+getPackageName();
-				String marketshString=PreferenceManager.getDefaultSharedPreferences(BaseSlidingFragmentActivity.this).getString("market_share_string",null);
+				// Without a stored share string the text is the store link alone.
+				String marketshString=PreferenceManager.getDefaultSharedPreferences(BaseSlidingFragmentActivity.this).getString("market_share_string","%s");
 				String share_text_android_market=String.format(marketshString,market_url);
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

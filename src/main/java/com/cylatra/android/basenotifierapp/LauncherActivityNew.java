@@ -76,7 +76,7 @@ public class LauncherActivityNew extends Activity {
 			public void onAnimationEnd(Animation animation) {
 
 				final Handler handler = new Handler();
-				Timer t = new Timer();
+				final Timer t = new Timer();
 				// The timer thread cannot touch the UI, so the Handler created on the main thread
 				// runs startApp and finish there, 1600 ms after the fade ends.
 				t.schedule(new TimerTask() {
@@ -89,6 +89,8 @@ public class LauncherActivityNew extends Activity {
 								finish();
 							}
 						});
+						// The single task is done, so its timer thread ends too.
+						t.cancel();
 					}
 				}, 1600);
 			}

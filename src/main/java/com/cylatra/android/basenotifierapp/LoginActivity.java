@@ -75,6 +75,11 @@ public class LoginActivity extends SherlockActivity {
 			public void onSuccess(String response) {
 				mPg.dismiss();
 				UserAuthToken token = new Gson().fromJson(response, UserAuthToken.class);
+				// A reply without a key, such as an empty body, is shown instead of stored.
+				if (token == null || token.getApiKey() == null) {
+					AppUtil.showErrorDialog(response, LoginActivity.this);
+					return;
+				}
 				SharedPreferencesUtil.putSharedPreferencesString(LoginActivity.this, "X-AUTH-KEY", token.getApiKey());
 				if (GCMRegistrar.getRegistrationId(LoginActivity.this).equals("")) {
 					GCMRegistrar.register(LoginActivity.this, GCMIntentService.SENDER_ID);

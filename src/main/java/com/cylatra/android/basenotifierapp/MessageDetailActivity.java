@@ -239,12 +239,10 @@ public class MessageDetailActivity extends BaseSlidingFragmentActivity {
 				try {
 					replystr = new JSONObject(content);
 					// Any value of "success" other than 1 is treated as a failed send; a missing
-					// key throws and falls to the catch with no dialog shown.
+					// key throws and falls to the catch, which reports a failed send too.
 					if (1 != replystr.getInt("success")) {
 						isSuccess = false;
 					}
-					// The spinner is turned off only once "success" has been read, so a reply
-					// without that key leaves the loading view showing.
 					disableSpinner();
 					if (isSuccess) {
 						Toast.makeText(MessageDetailActivity.this, "Comment Sent", Toast.LENGTH_SHORT).show();
@@ -265,6 +263,8 @@ public class MessageDetailActivity extends BaseSlidingFragmentActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					disableSpinner();
+					AppUtil.showErrorDialog("Comment not sent. Try again", MessageDetailActivity.this);
 				}
 			}
 
@@ -472,9 +472,10 @@ public class MessageDetailActivity extends BaseSlidingFragmentActivity {
 
 				}.getType();
 				Gson gson = builder.create();
-				// Gson gives null for empty input, which would make the debug log and
-				// onPostExecute throw; on bad JSON the empty list made above is returned.
+				// Gson gives null for empty input, which is taken as an empty list, as is bad
+				// JSON.
 				items = gson.fromJson(data, collectionType);
+				if (items == null) items = new ArrayList<Comment>();
 			} catch (JsonSyntaxException e) {
 				if (Preferences.DEBUG) {
 					Log.e(TAG, "ParseItems", e);
@@ -594,6 +595,8 @@ public class MessageDetailActivity extends BaseSlidingFragmentActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			((TextView) findViewById(R.id.label_comment)).setText(String.format(getResources().getString(R.string.comments), mCommentCount));
+			showErrorDialog(content);
 		}
 	}
 
@@ -623,11 +626,10 @@ public class MessageDetailActivity extends BaseSlidingFragmentActivity {
 			holder.name.setText(mCommentAdapter.getItem(position).getName());
 			holder.text.setText(mCommentAdapter.getItem(position).getText());
 			holder.date.setText(mCommentAdapter.getItem(position).getDuration());
-			// A comment without an image keeps whatever image the recycled row last showed.
-			if (mCommentAdapter.getItem(position).getImage() != null) {
-				MImageLoader.displayImage(MessageDetailActivity.this, HttpUtils.stagingOrProdURL(true) + mCommentAdapter.getItem(position).getImage().getThumb(),
-						holder.user_image, R.drawable.profile_placeholder);
-			}
+			// A comment without an image gets no address, so the loader shows the placeholder
+			// instead of whatever image the recycled row last showed.
+			MImageLoader.displayImage(MessageDetailActivity.this, mCommentAdapter.getItem(position).getImage() != null ? HttpUtils.stagingOrProdURL(true) + mCommentAdapter.getItem(position).getImage().getThumb() : null,
+					holder.user_image, R.drawable.profile_placeholder);
 
 			holder.user_image.setOnClickListener(new View.OnClickListener() {
 

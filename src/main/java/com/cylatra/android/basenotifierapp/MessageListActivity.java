@@ -59,8 +59,8 @@ public class MessageListActivity extends BaseSlidingFragmentActivity {
 	 */
 	private boolean mPullToRefresh = false;
 	/**
-	 * Set while a fetch is in flight; getMessages ignores calls until onPostExecute clears it, so
-	 * a failed request leaves it set.
+	 * Set while a fetch is in flight; getMessages ignores calls until onPostExecute or a failure
+	 * clears it.
 	 */
 	private boolean mPendingMessages = false;
 	private boolean mRegistered;
@@ -191,6 +191,12 @@ public class MessageListActivity extends BaseSlidingFragmentActivity {
 		mRegistered = false;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mCursor.close();
+	}
+
 	/**
 	 * Asks only for items changed since the stored last_updated_at; with none stored, no such
 	 * parameter is sent.
@@ -222,6 +228,11 @@ public class MessageListActivity extends BaseSlidingFragmentActivity {
 							if (Preferences.DEBUG) {
 								Log.i(TAG, "Error::" + content);
 							}
+							mPendingMessages = false;
+							if (mPullToRefresh) {
+								mMessageList.getListHeaderView().close(0);
+							}
+							mPullToRefresh = false;
 						}
 					});
 		} else {
@@ -392,7 +403,7 @@ public class MessageListActivity extends BaseSlidingFragmentActivity {
 				}
 			}
 			if (Preferences.DEBUG) {
-				Log.d(TAG, "Parsed Items:\n " + messages.toString());
+				Log.d(TAG, "Parsed Items:\n " + messages);
 			}
 			return messages;
 		}

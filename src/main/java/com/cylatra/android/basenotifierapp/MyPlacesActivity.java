@@ -85,7 +85,7 @@ public class MyPlacesActivity extends BaseSlidingFragmentActivity {
 
 	}
 
-	private void parseMyPlacesDetails(String response) {
+	private void parseMyPlacesDetails(final String response) {
 		ObjectMapper mAapper = new ObjectMapper();
 		try {
 			mMyPlaceList = mAapper.readValue(response,
@@ -111,6 +111,16 @@ public class MyPlacesActivity extends BaseSlidingFragmentActivity {
 			});
 		} catch (Exception e) {
 			Log.e("MyPlacesActivity", "" + e);
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					if (mPGDialog != null && mPGDialog.isShowing()) {
+						mPGDialog.dismiss();
+					}
+					AppUtil.showErrorDialog(response, MyPlacesActivity.this);
+				}
+			});
 		}
 	}
 

@@ -53,12 +53,9 @@ public class PinchZoomImageActivity extends FragmentActivity {
 
 		ImagePagerAdapter fragmentAdapter = new ImagePagerAdapter(this, viewPager, indicator, false);
 
-		// These debug logs run before the null and size check below, so with DEBUG on, a missing
-		// or empty list fails here.
-		if(Preferences.DEBUG) Log.d("Images Size", images.size() + "");
-		if(Preferences.DEBUG) Log.d("Image ", images.get(0).getUrl() + "");
-
 		if(images != null && images.size() > 0){
+			if(Preferences.DEBUG) Log.d("Images Size", images.size() + "");
+			if(Preferences.DEBUG) Log.d("Image ", images.get(0).getUrl() + "");
 
 			// With a single image there is nothing to page through, so the dots are hidden but
 			// still take up space.
@@ -141,6 +138,8 @@ public class PinchZoomImageActivity extends FragmentActivity {
 				connection.connect();
 				InputStream input = connection.getInputStream();
 				Bitmap myBitmap = BitmapFactory.decodeStream(input);
+				input.close();
+				connection.disconnect();
 				return myBitmap;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -150,28 +149,26 @@ public class PinchZoomImageActivity extends FragmentActivity {
 		}
 		@Override
 		protected void onPostExecute(Bitmap myBitmap) {
-			// The "Image saved" toast below is shown even when the bitmap is null and saving
-			// failed.
-			saveImageToSD(myBitmap, mImgName);
-			Toast.makeText(PinchZoomImageActivity.this, "Image saved", Toast.LENGTH_SHORT).show();
+			// The "Image saved" toast is shown only once the file is written.
+			if (saveImageToSD(myBitmap, mImgName))
+				Toast.makeText(PinchZoomImageActivity.this, "Image saved", Toast.LENGTH_SHORT).show();
 
 			((Button)findViewById(R.id.btn_download)).setText("Download");
 			((Button)findViewById(R.id.btn_download)).setEnabled(true);
 
 
-			// Broadcasting media-mounted on the storage root prompts a media rescan so the new
-			// file can show up in galleries.
+			// Asking the media scanner to scan the new file lets it show up in galleries.
 			getApplicationContext().sendBroadcast(
-					new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-							+ Environment.getExternalStorageDirectory())));
+					new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(Environment.getExternalStorageDirectory()
+							+ File.separator + getResources().getString(R.string.app_name), mImgName))));
 		}
 	}
 
 	/**
 	 * Re-encodes as JPEG at quality 100, so the saved bytes differ from the downloaded file, and
-	 * creates the app folder with mkdir, one level only.
+	 * creates the app folder with mkdir, one level only. Returns whether the file was written.
 	 */
-	private void saveImageToSD(Bitmap bmp, String imgName) {
+	private boolean saveImageToSD(Bitmap bmp, String imgName) {
 
 		if(bmp != null){
 			FileOutputStream fos = null;
@@ -200,13 +197,20 @@ public class PinchZoomImageActivity extends FragmentActivity {
 			if(fos != null){
 				try {
 					fos.write(bytes.toByteArray());
-					fos.close();
+					return true;
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}else{
 			AppUtil.showErrorDialog("Downloading failed!! Please try again!!", PinchZoomImageActivity.this);
 		}
+		return false;
 	}
 }

@@ -287,13 +287,11 @@ public class PlaceDetailActivity extends BaseSlidingFragmentActivity {
 			holder.name.setText(mCommentAdapter.getItem(position).getName());
 			holder.text.setText(mCommentAdapter.getItem(position).getText());
 			holder.date.setText(mCommentAdapter.getItem(position).getDuration());
-			// Rows are reused and the image is only set when present, so a comment without an
-			// image can keep the previous row's picture.
-			if(mCommentAdapter.getItem(position).getImage() != null){
-				MImageLoader.displayImage(PlaceDetailActivity.this, 
-						HttpUtils.stagingOrProdURL(true) + mCommentAdapter.getItem(position).getImage().getThumb(), 
-						holder.user_image, R.drawable.profile_placeholder);
-			}
+			// Rows are reused: a comment without an image gets no address, so the loader shows the
+			// placeholder instead of the previous row's picture.
+			MImageLoader.displayImage(PlaceDetailActivity.this, 
+					mCommentAdapter.getItem(position).getImage() != null ? HttpUtils.stagingOrProdURL(true) + mCommentAdapter.getItem(position).getImage().getThumb() : null, 
+					holder.user_image, R.drawable.profile_placeholder);
 
 			holder.user_image.setOnClickListener(new View.OnClickListener() {
 

@@ -163,8 +163,8 @@ public class PlacesActivity extends BaseSlidingFragmentActivity {
 
 							@Override
 							public void run() {
-								// A parse failure is only logged, and mCategoriesList then stays
-								// null.
+								// On a parse failure mCategoriesList stays null and the error
+								// is shown.
 								parseCategories(response);
 
 							}
@@ -181,7 +181,7 @@ public class PlacesActivity extends BaseSlidingFragmentActivity {
 
 	}
 
-	private void parseCategories(String response) {
+	private void parseCategories(final String response) {
 		ObjectMapper mapper = new ObjectMapper();
 		try {
 			mCategoriesList = mapper.readValue(response,
@@ -190,6 +190,13 @@ public class PlacesActivity extends BaseSlidingFragmentActivity {
 
 		} catch (Exception e) {
 			Log.e("PlacesActivity", "" + e);
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					AppUtil.showErrorDialog(response, PlacesActivity.this);
+				}
+			});
 		}
 
 	}
@@ -281,28 +288,27 @@ public class PlacesActivity extends BaseSlidingFragmentActivity {
 		thread.start();
 	}
 
-	private void parsePlacesDetails(String response) {
+	private void parsePlacesDetails(final String response) {
 		ObjectMapper mapper = new ObjectMapper();
 		try {
 			ArrayList<Place> localPlaceList = mapper.readValue(response,
 					new TypeReference<ArrayList<Place>>() {
 					});
 
-			ArrayList<Integer> localExcludeIds = new ArrayList<Integer>();
+			final ArrayList<Integer> localExcludeIds = new ArrayList<Integer>();
 			if (!localPlaceList.isEmpty()) {
 				for (int i = 0; i < localPlaceList.size(); i++) {
 					localExcludeIds.add(localPlaceList.get(i).getId());
 				}
 			}
 
-			// Runs on the parsing thread, while the UI thread reads and rebuilds this list; the
-			// list only grows until showFilteredData replaces it.
-			mExcludeIdList.addAll(localExcludeIds);
-
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
+					// Added on the UI thread, which also reads and rebuilds this list; the list
+					// only grows until showFilteredData replaces it.
+					mExcludeIdList.addAll(localExcludeIds);
 					disableSpinner();
 					// An empty result leaves the markers and exclude ids unchanged.
 					if (!localPlaceList.isEmpty()) {
@@ -333,6 +339,14 @@ public class PlacesActivity extends BaseSlidingFragmentActivity {
 		} catch (Exception e) {
 
 			Log.e("PlacesActivity", "" + e);
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					disableSpinner();
+					AppUtil.showErrorDialog(response, PlacesActivity.this);
+				}
+			});
 		}
 
 	}
@@ -503,6 +517,13 @@ public class PlacesActivity extends BaseSlidingFragmentActivity {
 
 		// Replaces the clustering set a few lines above with size CLUSTER_SIZES[0] = 180.
 		updateClustering(0, true);
+	}
+
+	// A request still pending when the screen closes is dropped.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mRequestHandler.removeMessages(REQUEST_ADDRESS);
 	}
 
 	// Debounce camera moves: only the last move within a second triggers a places request.

@@ -30,6 +30,7 @@ import com.cylatra.android.basenotifierapp.util.SharedPreferencesUtil;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -66,6 +67,9 @@ public class RegisterActivity extends SherlockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.register);	
+		if (savedInstanceState != null) {
+			mFileUri = savedInstanceState.getParcelable("file_uri");
+		}
 		mConfig=Config.getConfig(this);
 		getSupportActionBar().hide();
 		mImageView=(ImageView)findViewById(R.id.user_image);
@@ -176,6 +180,14 @@ public class RegisterActivity extends SherlockActivity {
 		alert.show();
 	}
 	
+	// The camera app may be in front long enough for this activity to be destroyed; its capture
+	// target must outlive it.
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("file_uri", mFileUri);
+	}
+
 	/**
 	 * Names the capture file after the current time in milliseconds, e.g. 1700000000000, so each
 	 * capture gets a new path; the directory is created first so the camera app can write there.
@@ -307,12 +319,15 @@ public class RegisterActivity extends SherlockActivity {
 			// If a StringBody cannot be built the error is only printed and the request still goes
 			// out with whichever parts were added.
 			try {
-				reqEntity.addPart("email", new StringBody(email));
-				reqEntity.addPart("name", new StringBody(name));
-				reqEntity.addPart("passwd", new StringBody(password));
-				reqEntity.addPart("city", new StringBody(city));
-				reqEntity.addPart("occupation", new StringBody(occupation));
-				reqEntity.addPart("phone", new StringBody(String.valueOf(mobile)));
+				// Typed text is sent as UTF-8; StringBody's default, US-ASCII, would turn other
+				// characters into question marks.
+				Charset utf8 = Charset.forName("UTF-8");
+				reqEntity.addPart("email", new StringBody(email, utf8));
+				reqEntity.addPart("name", new StringBody(name, utf8));
+				reqEntity.addPart("passwd", new StringBody(password, utf8));
+				reqEntity.addPart("city", new StringBody(city, utf8));
+				reqEntity.addPart("occupation", new StringBody(occupation, utf8));
+				reqEntity.addPart("phone", new StringBody(String.valueOf(mobile), utf8));
 				reqEntity.addPart("publisher_id", new StringBody(String.valueOf(mConfig.getPublisherId())));
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
@@ -384,13 +399,16 @@ public class RegisterActivity extends SherlockActivity {
 	
 	/**
 	 * Parses the register response off the UI thread into a UserAuthToken; the result step then
-	 * registers for GCM, saves the key under "X-AUTH-KEY" and closes the screen.
+	 * registers for GCM, saves the key under "X-AUTH-KEY" and closes the screen, or shows the
+	 * response when it holds no key.
 	 */
 	private class ParseRegisterResponse extends AsyncTask<String, Void, UserAuthToken>{
+		private String mResponse;
 
 		@Override
 		protected UserAuthToken doInBackground(String... params) {
 			String response = params[0];
+			mResponse = response;
 			Gson  gson = new Gson();
 			UserAuthToken auth_token=gson.fromJson(response, UserAuthToken.class);
 			return auth_token;
@@ -399,6 +417,10 @@ public class RegisterActivity extends SherlockActivity {
 		@Override
 		protected void onPostExecute(UserAuthToken result) {
 			super.onPostExecute(result);
+			if (result == null || result.getApiKey() == null) {
+				AppUtil.showErrorDialog(mResponse, RegisterActivity.this);
+				return;
+			}
 			loadGCMid();
 			// Other screens read this key as the request token, so it has to be saved before
 			// finish().

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.cylatra.android.basenotifierapp.http.WebServiceNew;
+import com.cylatra.android.basenotifierapp.util.AppUtil;
 import com.cylatra.android.basenotifierapp.util.SharedPreferencesUtil;
 import com.cylatra.android.basenotifierapp.widget.AppProgressDialog;
 
@@ -113,7 +114,7 @@ import org.json.JSONObject;
 
 	    /**
 	     * "success" must be present and equal to 1; any other value shows the retry dialog. A
-	     * missing key or bad JSON throws, is only printed, and leaves the progress dialog open.
+	     * missing key or bad JSON throws, and the reply is shown in an error dialog.
 	     */
 	    protected void parseSuggestionResponse(String response) {
 	        try {
@@ -161,6 +162,10 @@ import org.json.JSONObject;
 	            }
 	        } catch (JSONException e) {
 	            e.printStackTrace();
+	            if (mPg != null && mPg.isShowing()) {
+	                mPg.dismiss();
+	            }
+	            AppUtil.showErrorDialog(response, this);
 	        }
 	    }
 

@@ -12,20 +12,26 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cylatra.android.anandtirth.GCMIntentService;
+import com.cylatra.android.basenotifierapp.http.HttpUtils;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.JsonObject;
 
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 to 4, 17 and 18: launch, login, register, GCM, settings and the sliding menu. */
@@ -109,14 +115,33 @@ public class AccountTest extends AppTest {
 		LoginActivity login = start(LoginActivity.class, new Intent());
 		login.findViewById(R.id.btn_register).performClick();
 		Intent toRegister = nextActivity(login);
-		final RegisterActivity register = start(RegisterActivity.class, toRegister);
-		type(register, R.id.edit_email, "new@example.com");
-		type(register, R.id.edit_password, "pw");
-		register.findViewById(R.id.btn_submit).performClick();
+		ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class, toRegister).setup();
+		RegisterActivity first = controller.get();
+		type(first, R.id.edit_email, "new@example.com");
+		type(first, R.id.edit_password, "pw");
+		first.findViewById(R.id.btn_submit).performClick();
 		assertEquals(getString(R.string.error_name), latestDialogMessage());
-		type(register, R.id.edit_name, "Mira");
-		type(register, R.id.edit_city, "Pune");
-		type(register, R.id.edit_occupation, "Chef");
+		type(first, R.id.edit_name, "Mir\u0101");
+		type(first, R.id.edit_city, "Pune");
+		type(first, R.id.edit_occupation, "Chef");
+		// a photo from the camera, while the screen is recreated behind the camera app
+		Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+		first.findViewById(R.id.user_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Uri capture = nextActivity(first).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		FileOutputStream photo = new FileOutputStream(capture.getPath());
+		android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, photo);
+		photo.close();
+		final RegisterActivity register = controller.recreate().get();
+		register.onActivityResult(2, Activity.RESULT_OK, null);
+		assertTrue(((android.widget.ImageView) register.findViewById(R.id.user_image)).getDrawable() instanceof BitmapDrawable);
+		// a reply without a key is shown, and nothing is stored
+		answerEveryRequestWith(200, "{\"success\":0,\"error\":\"Email already registered\"}");
+		register.findViewById(R.id.btn_submit).performClick();
+		waitFor(() -> "Email already registered".equals(latestDialogMessage()));
+		assertEquals(null, pref("X-AUTH-KEY"));
+		assertFalse(register.isFinishing());
+		HttpUtils.BASE_URL = server.baseUrl();
 		// privacy policy from the server
 		register.findViewById(R.id.privacy_policy).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && latestDialogMessage().startsWith("We keep your name"));
@@ -127,6 +152,7 @@ public class AccountTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
 		JsonObject user = server.users().get(server.users().size() - 1);
 		assertEquals("new@example.com", user.get("email").getAsString());
+		assertEquals("Mir\u0101", user.get("name").getAsString());
 		assertTrue(user.getAsJsonObject("image").get("main").getAsString().startsWith("/uploads/"));
 		assertEquals(server.keys().get(pref("X-AUTH-KEY")), (Long) user.get("id").getAsLong());
 		// back on login, RESULT_OK opens the startup screen
@@ -172,6 +198,10 @@ public class AccountTest extends AppTest {
 		Intent share = nextActivity(about);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=" + app.getPackageName()));
+		// without a stored share string the link alone is shared
+		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("market_share_string").commit();
+		menu.findViewById(R.id.share_app).performClick();
+		assertTrue(nextActivity(about).getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=" + app.getPackageName()));
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.indicator_share_app).getVisibility());
 		assertEquals(View.INVISIBLE, menu.findViewById(R.id.indicator_info).getVisibility());
 		menu.findViewById(R.id.logout).performClick();
@@ -184,5 +214,20 @@ public class AccountTest extends AppTest {
 
 	private String getString(int id) {
 		return app.getString(id);
+	}
+
+	/** The media provider's scan, which Android asks for a camera intent's file: address; it answers with that address. */
+	public static class MediaScan extends android.content.ContentProvider {
+		@Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(arg)));
+			return out;
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
 	}
 }

@@ -32,6 +32,7 @@ public abstract class AppTest {
 
 	protected StubServer server;
 	protected Application app;
+	private com.sun.net.httpserver.HttpServer faulty;
 
 	@Before
 	public void startServer() throws Exception {
@@ -48,6 +49,32 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (faulty != null) faulty.stop(0);
+	}
+
+	/** Points the app at a faulty back end that answers every request with this status and body. */
+	protected void answerEveryRequestWith(final int status, final String body) throws Exception {
+		faulty = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		faulty.createContext("/", x -> {
+			byte[] b = body.getBytes("UTF-8");
+			x.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		faulty.start();
+		HttpUtils.BASE_URL = "http://127.0.0.1:" + faulty.getAddress().getPort();
+	}
+
+	/** Whether a wait dialog is still showing. */
+	protected static boolean waiting() {
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (d instanceof android.app.ProgressDialog && d.isShowing()) return true;
+		return false;
+	}
+
+	/** The resource that an image view of the row was made from (-1 for a loaded image). */
+	protected static int drawableRes(android.view.View row, int imageId) {
+		return shadowOf(((android.widget.ImageView) row.findViewById(imageId)).getDrawable()).getCreatedFromResId();
 	}
 
 	static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -21,13 +21,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cylatra.android.basenotifierapp.data.DbAdapter;
+import com.cylatra.android.basenotifierapp.data.Image;
 import com.cylatra.android.basenotifierapp.data.Message;
+import com.cylatra.android.basenotifierapp.http.HttpUtils;
+import com.cylatra.android.basenotifierapp.widget.ImagePagerAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
 
+import garvonex.pulltorefreshlistview.widget.ListHeaderView;
+import garvonex.pulltorefreshlistview.widget.extend.PullToRefreshListView;
+
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 to 10: message list, message detail, full-screen images, user profile, about, suggestions. */
 public class MessagesTest extends AppTest {
@@ -78,6 +87,13 @@ public class MessagesTest extends AppTest {
 		pull(list(a), 400);
 		waitFor(() -> list(a).getAdapter().getCount() == 5);
 		assertTrue(server.requests().contains("GET /api/notifications?last_updated_at=2026-12-11T18:00:00+0000"));
+		// a failed refresh closes the header, and the next pull fetches again
+		answerEveryRequestWith(500, "{\"error\":\"busy\"}");
+		pull(list(a), 400);
+		waitFor(() -> ((PullToRefreshListView) list(a)).getListHeaderView().getState() == ListHeaderView.STATE_PULL);
+		HttpUtils.BASE_URL = server.baseUrl();
+		pull(list(a), 400);
+		waitFor(() -> server.requests().contains("GET /api/notifications?last_updated_at=2026-12-12T06:00:00+0000"));
 	}
 
 	@Test
@@ -118,13 +134,27 @@ public class MessagesTest extends AppTest {
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		final ListView comments = (ListView) dialog.findViewById(R.id.lv);
 		waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 1);
+		server.users().get(0).remove("image");
 		((EditText) dialog.findViewById(R.id.edit_message)).setText("Count me in");
 		dialog.findViewById(R.id.btn_send).performClick();
 		waitFor(() -> comments.getAdapter().getCount() == 2);
 		assertEquals("Count me in", server.comments().get(1).text());
 		assertEquals(3L, server.comments().get(1).targetId());
+		// a row that showed an author's picture, reused for an author without one, shows the placeholder
+		final View row = comments.getAdapter().getView(0, null, comments);
+		waitFor(() -> drawableRes(row, R.id.user_image) != R.drawable.profile_placeholder);
+		comments.getAdapter().getView(1, row, comments);
+		assertEquals(R.drawable.profile_placeholder, drawableRes(row, R.id.user_image));
 		dialog.cancel();
 		waitFor(() -> label.getText().toString().equals(String.format(app.getString(R.string.comments), 2)));
+		// an empty comments reply is parsed as no comments
+		final PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		answerEveryRequestWith(200, "");
+		label.performClick();
+		waitFor(() -> background.runAll() > 0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(null, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv)).getAdapter());
 	}
 
 	@Test
@@ -180,8 +210,27 @@ public class MessagesTest extends AppTest {
 		final File saved = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + "/msg2.png");
 		waitFor(() -> saved.isFile() && a.findViewById(R.id.btn_download).isEnabled());
 		assertTrue(saved.length() > 0);
+		assertEquals("Image saved", ShadowToast.getTextOfLatestToast());
+		java.util.List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcasts.get(broadcasts.size() - 1).getAction());
+		assertEquals(android.net.Uri.fromFile(saved), broadcasts.get(broadcasts.size() - 1).getData());
+		// a removed image leaves the pager
+		ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+		((ImagePagerAdapter) pager.getAdapter()).removeImage(0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(message.getImages().get(1).getUrl(), ((android.support.v4.app.Fragment) pager.getAdapter()
+				.instantiateItem(pager, 0)).getArguments().getString("image_url"));
 		a.findViewById(R.id.btn_done).performClick();
 		assertTrue(a.isFinishing());
+		// a failed download says so, and not that the image was saved
+		ArrayList<Image> missing = new ArrayList<Image>();
+		missing.add(new Image("/uploads/none.png", "/uploads/none.png"));
+		final PinchZoomImageActivity b = start(PinchZoomImageActivity.class, new Intent().putParcelableArrayListExtra("all_images", missing));
+		int toasts = ShadowToast.shownToastCount();
+		b.findViewById(R.id.btn_download).performClick();
+		waitFor(() -> b.findViewById(R.id.btn_download).isEnabled());
+		assertEquals("Downloading failed!! Please try again!!", latestDialogMessage());
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test

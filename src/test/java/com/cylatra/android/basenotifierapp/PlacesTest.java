@@ -95,11 +95,6 @@ public class PlacesTest extends AppTest {
 		return ((TextView) v).getText().toString();
 	}
 
-	/** The resource that a row's place image was made from. */
-	private static int drawableRes(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.place_image)).getDrawable()).getCreatedFromResId();
-	}
-
 	/** Checks the row of a category dialog by clicking it, then presses OK. */
 	private void chooseCategory(AlertDialog dialog, int row) {
 		ListView list = dialog.getListView();
@@ -178,7 +173,7 @@ public class PlacesTest extends AppTest {
 		assertEquals(2, lv.getChildCount());
 		assertEquals("Lalbagh Garden", text(lv.getChildAt(0), R.id.place_name));
 		assertEquals("Glass House", text(lv.getChildAt(1), R.id.place_name));
-		assertEquals(R.drawable.user_stub_old, drawableRes(lv.getChildAt(1)));
+		assertEquals(R.drawable.user_stub_old, drawableRes(lv.getChildAt(1), R.id.place_image));
 		lv.getChildAt(1).performClick();
 		Intent detail = nextActivity(list);
 		assertEquals(PlaceDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -204,9 +199,15 @@ public class PlacesTest extends AppTest {
 		final ListView lv = (ListView) dialog.findViewById(R.id.lv);
 		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
 		assertEquals("Lovely in the morning.", text(lv.getAdapter().getView(0, null, lv), R.id.text));
+		server.users().get(0).remove("image");
 		((EditText) dialog.findViewById(R.id.edit_message)).setText("Nice glass house.");
 		dialog.findViewById(R.id.btn_send).performClick();
 		waitFor(() -> lv.getAdapter().getCount() == 2);
+		// a row that showed an author's picture, reused for an author without one, shows the placeholder
+		final View row = lv.getAdapter().getView(0, null, lv);
+		waitFor(() -> drawableRes(row, R.id.user_image) != R.drawable.profile_placeholder);
+		lv.getAdapter().getView(1, row, lv);
+		assertEquals(R.drawable.profile_placeholder, drawableRes(row, R.id.user_image));
 		assertEquals("Nice glass house.", server.reviews().get(1).text());
 		assertEquals(1L, server.reviews().get(1).targetId());
 		assertEquals("Comment Sent", ShadowToast.getTextOfLatestToast());
@@ -243,6 +244,9 @@ public class PlacesTest extends AppTest {
 		// a photo from the gallery, a file: image as a gallery hands it back
 		pickGalleryPhoto(a, R.id.places_image1);
 		assertTrue(((ImageView) a.findViewById(R.id.places_image1)).getDrawable() instanceof BitmapDrawable);
+		// the third slot while only one photo is chosen
+		pickGalleryPhoto(a, R.id.places_image3);
+		assertTrue(((ImageView) a.findViewById(R.id.places_image3)).getDrawable() instanceof BitmapDrawable);
 		a.findViewById(R.id.btn_add_place).performClick();
 		waitFor(() -> latestDialogMessage().equals("Thanks! Your place will be listed after review"));
 		JsonObject p = server.places().get(4);
@@ -252,9 +256,14 @@ public class PlacesTest extends AppTest {
 		assertEquals("[1]", p.get("categories").toString());
 		assertEquals(1L, p.get("creator_id").getAsLong());
 		assertFalse(p.get("approved").getAsBoolean());
-		assertEquals(1, p.getAsJsonArray("image").size());
+		assertEquals(2, p.getAsJsonArray("image").size());
 		assertTrue(p.getAsJsonArray("image").get(0).getAsJsonObject().get("main").getAsString().startsWith("/uploads/"));
 		assertEquals(1, requests("POST /api/place").size()); // none for the form without a name
+		// a reply that is not JSON closes the wait and is shown
+		answerEveryRequestWith(200, "Upload failed");
+		a.findViewById(R.id.btn_add_place).performClick();
+		waitFor(() -> latestDialogMessage().equals("Upload failed"));
+		assertFalse(waiting());
 	}
 
 	@Test
@@ -300,11 +309,16 @@ public class PlacesTest extends AppTest {
 		assertEquals("Lalbagh Garden", text(lv.getChildAt(0), R.id.place_name));
 		assertEquals("Mavalli Tiffin Room", text(lv.getChildAt(1), R.id.place_name));
 		assertEquals("Dosa Corner", text(lv.getChildAt(2), R.id.place_name));
-		assertEquals(R.drawable.user_stub, drawableRes(lv.getChildAt(2)));
+		assertEquals(R.drawable.user_stub, drawableRes(lv.getChildAt(2), R.id.place_image));
 		lv.getChildAt(2).performClick();
 		Intent detail = nextActivity(a);
 		assertEquals(PlaceDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(5, ((Place) detail.getParcelableExtra("place")).getId());
 		assertTrue(detail.getBooleanExtra("is_my_place", false));
+		// a reply that is not a list closes the wait and is shown
+		answerEveryRequestWith(200, "Server busy");
+		start(MyPlacesActivity.class, new Intent());
+		waitFor(() -> latestDialogMessage().equals("Server busy"));
+		assertFalse(waiting());
 	}
 }

@@ -63,19 +63,19 @@ public class Images implements Parcelable {
 		this.processing = processing;
 	}
 	public String getThumbUrl() {
-		return (thumb_url!=null)? thumb_url.replaceFirst("https", "http").trim(): thumb_url;
+		return (thumb_url!=null)? thumb_url.trim(): thumb_url;
 	}
 	public void setThumbUrl(String thumb_url) {
 		this.thumb_url = thumb_url;
 	}
 	public String getMediumUrl() {
-		return (medium_url!=null)? medium_url.replaceFirst("https", "http").trim(): medium_url;
+		return (medium_url!=null)? medium_url.trim(): medium_url;
 	}
 	public void setMediumUrl(String medium_url) {
 		this.medium_url = medium_url;
 	}
 	public String getCoverUrl() {
-		return (cover_url!=null)? cover_url.replaceFirst("https", "http").trim(): cover_url;
+		return (cover_url!=null)? cover_url.trim(): cover_url;
 	}
 	public void setCoverUrl(String cover_url) {
 		this.cover_url = cover_url;
@@ -83,7 +83,7 @@ public class Images implements Parcelable {
 	
 	
 	public String getLargeUrl() {
-		return (large_url!=null)? large_url.replaceFirst("https", "http").trim(): large_url;
+		return (large_url!=null)? large_url.trim(): large_url;
 	}
 	public void setLargeUrl(String large_url) {
 		this.large_url = large_url;
@@ -110,8 +110,8 @@ public class Images implements Parcelable {
 	
 	
 	/**
-	 * Uses the raw stored URLs, not the rewritten getter values, so two objects differing only in
-	 * scheme are unequal.
+	 * Uses the raw stored URLs, not the trimmed getter values, so two objects differing only in
+	 * surrounding spaces are unequal.
 	 */
 	@Override
 	public int hashCode() {

@@ -9,7 +9,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,9 +32,10 @@ import java.util.ArrayList;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
- * Each page is a fragment built from a class and its argument Bundle, kept in insertion order.
+ * Each page is a fragment built from a class and its argument Bundle, kept in insertion order. The
+ * state adapter drops a page's fragment when the page goes, so no page keeps a removed image.
  */
-public class ImagePagerAdapter extends FragmentPagerAdapter {
+public class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
 	private final Context mContext;
 	private final ArrayList<ImageInfo> mImages = new ArrayList<ImageInfo>();
@@ -84,6 +85,14 @@ public class ImagePagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public int getCount() {
 		return mImages != null ? mImages.size() : 0;
+	}
+
+	/**
+	 * Every page is built again after a change, so removed images leave the pager.
+	 */
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
 	}
 
 	@Override
