@@ -26,7 +26,6 @@ import com.cylatra.android.basenotifierapp.http.HttpUtils;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.JsonObject;
 
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -129,9 +128,7 @@ public class AccountTest extends AppTest {
 		first.findViewById(R.id.user_image).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Uri capture = nextActivity(first).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		FileOutputStream photo = new FileOutputStream(capture.getPath());
-		android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, photo);
-		photo.close();
+		writePhoto(new java.io.File(capture.getPath()));
 		final RegisterActivity register = controller.recreate().get();
 		register.onActivityResult(2, Activity.RESULT_OK, null);
 		assertTrue(((android.widget.ImageView) register.findViewById(R.id.user_image)).getDrawable() instanceof BitmapDrawable);

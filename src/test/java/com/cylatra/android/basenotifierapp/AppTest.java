@@ -72,6 +72,22 @@ public abstract class AppTest {
 		return false;
 	}
 
+	/** Writes a small PNG photo to the file, as a gallery or camera app would. */
+	protected static File writePhoto(File photo) throws Exception {
+		java.io.FileOutputStream out = new java.io.FileOutputStream(photo);
+		android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return photo;
+	}
+
+	/** Shows a comment row whose author has a picture, then reuses it for row 1, whose author has none. */
+	protected static void assertReusedRowShowsPlaceholder(android.widget.ListView lv) throws Exception {
+		final android.view.View row = lv.getAdapter().getView(0, null, lv);
+		waitFor(() -> drawableRes(row, R.id.user_image) != R.drawable.profile_placeholder);
+		lv.getAdapter().getView(1, row, lv);
+		org.junit.Assert.assertEquals(R.drawable.profile_placeholder, drawableRes(row, R.id.user_image));
+	}
+
 	/** The resource that an image view of the row was made from (-1 for a loaded image). */
 	protected static int drawableRes(android.view.View row, int imageId) {
 		return shadowOf(((android.widget.ImageView) row.findViewById(imageId)).getDrawable()).getCreatedFromResId();
@@ -136,10 +152,7 @@ public abstract class AppTest {
 		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent pick = nextActivity(a);
 		org.junit.Assert.assertEquals(Intent.ACTION_PICK, pick.getAction());
-		File photo = new File(app.getFilesDir(), "photo.png");
-		java.io.FileOutputStream out = new java.io.FileOutputStream(photo);
-		android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		File photo = writePhoto(new File(app.getFilesDir(), "photo.png"));
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
 	}
 }

@@ -140,11 +140,7 @@ public class MessagesTest extends AppTest {
 		waitFor(() -> comments.getAdapter().getCount() == 2);
 		assertEquals("Count me in", server.comments().get(1).text());
 		assertEquals(3L, server.comments().get(1).targetId());
-		// a row that showed an author's picture, reused for an author without one, shows the placeholder
-		final View row = comments.getAdapter().getView(0, null, comments);
-		waitFor(() -> drawableRes(row, R.id.user_image) != R.drawable.profile_placeholder);
-		comments.getAdapter().getView(1, row, comments);
-		assertEquals(R.drawable.profile_placeholder, drawableRes(row, R.id.user_image));
+		assertReusedRowShowsPlaceholder(comments);
 		dialog.cancel();
 		waitFor(() -> label.getText().toString().equals(String.format(app.getString(R.string.comments), 2)));
 		// an empty comments reply is parsed as no comments

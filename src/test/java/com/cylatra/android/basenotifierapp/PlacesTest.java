@@ -203,11 +203,7 @@ public class PlacesTest extends AppTest {
 		((EditText) dialog.findViewById(R.id.edit_message)).setText("Nice glass house.");
 		dialog.findViewById(R.id.btn_send).performClick();
 		waitFor(() -> lv.getAdapter().getCount() == 2);
-		// a row that showed an author's picture, reused for an author without one, shows the placeholder
-		final View row = lv.getAdapter().getView(0, null, lv);
-		waitFor(() -> drawableRes(row, R.id.user_image) != R.drawable.profile_placeholder);
-		lv.getAdapter().getView(1, row, lv);
-		assertEquals(R.drawable.profile_placeholder, drawableRes(row, R.id.user_image));
+		assertReusedRowShowsPlaceholder(lv);
 		assertEquals("Nice glass house.", server.reviews().get(1).text());
 		assertEquals(1L, server.reviews().get(1).targetId());
 		assertEquals("Comment Sent", ShadowToast.getTextOfLatestToast());
