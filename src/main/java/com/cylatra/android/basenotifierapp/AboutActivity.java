@@ -172,28 +172,28 @@ public class AboutActivity extends BaseSlidingFragmentActivity {
 			((TextView) findViewById(R.id.address)).setText(publisher.getAddress());
 		} else {
 
-			((TextView) findViewById(R.id.label_address)).setVisibility(View.GONE);
+			findViewById(R.id.label_address).setVisibility(View.GONE);
 			findViewById(R.id.layout_address).setVisibility(View.GONE);
 		}
 		if (null != publisher.getPhone()) {
 			((TextView) findViewById(R.id.phone)).setText(publisher.getPhone());
 		} else {
 
-			((TextView) findViewById(R.id.label_phone)).setVisibility(View.GONE);
+			findViewById(R.id.label_phone).setVisibility(View.GONE);
 			findViewById(R.id.layout_phone).setVisibility(View.GONE);
 		}
 		if (null != publisher.getEmail()) {
 			((TextView) findViewById(R.id.email)).setText(publisher.getEmail());
 		} else {
 
-			((TextView) findViewById(R.id.label_email)).setVisibility(View.GONE);
+			findViewById(R.id.label_email).setVisibility(View.GONE);
 			findViewById(R.id.layout_email).setVisibility(View.GONE);
 		}
 		if (null != publisher.getWebsite()) {
 			((TextView) findViewById(R.id.website)).setText(publisher.getWebsite());
 		} else {
 
-			((TextView) findViewById(R.id.label_website)).setVisibility(View.GONE);
+			findViewById(R.id.label_website).setVisibility(View.GONE);
 			findViewById(R.id.layout_website).setVisibility(View.GONE);
 		}
 		((TextView) findViewById(R.id.name)).setText(publisher.getName());

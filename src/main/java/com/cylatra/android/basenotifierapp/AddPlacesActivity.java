@@ -20,7 +20,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -109,7 +108,7 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 			mImageUriList = new ArrayList<Uri>(3);
 		}
 
-		((ImageView) findViewById(R.id.places_image1))
+		findViewById(R.id.places_image1)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -120,7 +119,7 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 
 					}
 				});
-		((ImageView) findViewById(R.id.places_image2))
+		findViewById(R.id.places_image2)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -131,7 +130,7 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 					}
 				});
 
-		((ImageView) findViewById(R.id.places_image3))
+		findViewById(R.id.places_image3)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -152,7 +151,7 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 					}
 				});
 
-		((RelativeLayout) findViewById(R.id.address_layout))
+		findViewById(R.id.address_layout)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -174,7 +173,7 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 
 		findViewById(R.id.category_layout).setClickable(false);
 
-		((Button) findViewById(R.id.btn_add_place))
+		findViewById(R.id.btn_add_place)
 				.setOnClickListener(new Button.OnClickListener() {
 					@Override
 					public void onClick(final View v) {

@@ -6,8 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -73,43 +71,43 @@ public abstract class BaseSlidingFragmentActivity extends SlidingFragmentActivit
 	private void setActionBarTitle(){
 		if(this instanceof AboutActivity){
 			((TextView)findViewById(R.id.title)).setText(getString(R.string.about));
-			((ImageButton)findViewById(R.id.btn_add)).setVisibility(View.GONE);
-			((ImageView)findViewById(R.id.delim2)).setVisibility(View.GONE);
+			findViewById(R.id.btn_add).setVisibility(View.GONE);
+			findViewById(R.id.delim2).setVisibility(View.GONE);
 		}else if(this instanceof SettingsActivity){
 			((TextView)findViewById(R.id.title)).setText(getString(R.string.settings));
-			((ImageButton)findViewById(R.id.btn_add)).setVisibility(View.GONE);
-			((ImageView)findViewById(R.id.delim2)).setVisibility(View.GONE);
+			findViewById(R.id.btn_add).setVisibility(View.GONE);
+			findViewById(R.id.delim2).setVisibility(View.GONE);
 		}else if(this instanceof MessageListActivity){
 			((TextView)findViewById(R.id.title)).setText(getString(R.string.messages));
-			((ImageButton)findViewById(R.id.btn_add)).setVisibility(View.GONE);
-			((ImageView)findViewById(R.id.delim2)).setVisibility(View.GONE);
+			findViewById(R.id.btn_add).setVisibility(View.GONE);
+			findViewById(R.id.delim2).setVisibility(View.GONE);
 		}else if(this instanceof SuggestionsActivity){
 			// These titles come from preferences rather than string resources. If the key was
 			// never stored, the title is set to null and shows empty.
 			String suggestions_text = PreferenceManager.getDefaultSharedPreferences(this).getString("suggestions_text", null);
 			((TextView)findViewById(R.id.title)).setText(suggestions_text);
-			((ImageButton)findViewById(R.id.btn_add)).setVisibility(View.GONE);
-			((ImageView)findViewById(R.id.delim2)).setVisibility(View.GONE);
+			findViewById(R.id.btn_add).setVisibility(View.GONE);
+			findViewById(R.id.delim2).setVisibility(View.GONE);
 		}else if(this instanceof PlacesActivity){
 			String places_text = PreferenceManager.getDefaultSharedPreferences(this).getString("places_text", null);
 			((TextView)findViewById(R.id.title)).setText(places_text);
-			((ImageButton)findViewById(R.id.btn_add)).setVisibility(View.VISIBLE);
-			((ImageView)findViewById(R.id.delim2)).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_add).setVisibility(View.VISIBLE);
+			findViewById(R.id.delim2).setVisibility(View.VISIBLE);
 		}else if(this instanceof AddPlacesActivity){
 			String add_place_text = PreferenceManager.getDefaultSharedPreferences(this).getString("add_place_text", null);
 			((TextView)findViewById(R.id.title)).setText(add_place_text);
-			((ImageButton)findViewById(R.id.btn_add)).setVisibility(View.GONE);
-			((ImageView)findViewById(R.id.delim2)).setVisibility(View.GONE);
+			findViewById(R.id.btn_add).setVisibility(View.GONE);
+			findViewById(R.id.delim2).setVisibility(View.GONE);
 		}else if(this instanceof MyPlacesActivity){
 			String my_place_text = PreferenceManager.getDefaultSharedPreferences(this).getString("my_places_text", null);
 			((TextView)findViewById(R.id.title)).setText(my_place_text);
-			((ImageButton)findViewById(R.id.btn_add)).setVisibility(View.GONE);
-			((ImageView)findViewById(R.id.delim2)).setVisibility(View.GONE);
+			findViewById(R.id.btn_add).setVisibility(View.GONE);
+			findViewById(R.id.delim2).setVisibility(View.GONE);
 		}else if(this instanceof PlaceDetailActivity){
 			((TextView)findViewById(R.id.title)).setText("");
-			((ImageButton)findViewById(R.id.btn_add)).setVisibility(View.GONE);
-			((ImageView)findViewById(R.id.delim2)).setVisibility(View.GONE);
-			((ImageView)findViewById(R.id.delim3)).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_add).setVisibility(View.GONE);
+			findViewById(R.id.delim2).setVisibility(View.GONE);
+			findViewById(R.id.delim3).setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -28,10 +28,8 @@ import android.view.WindowManager;
 import android.view.animation.TranslateAnimation;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -78,7 +76,7 @@ public class MessageDetailActivity extends BaseSlidingFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.message_detail);
 
-		mMessage = (Message) getIntent().getParcelableExtra("message");
+		mMessage = getIntent().getParcelableExtra("message");
 		Log.d("Message", mMessage.toString());
 		mDatabase = new DbAdapter(this);
 		mBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -97,14 +95,14 @@ public class MessageDetailActivity extends BaseSlidingFragmentActivity {
 		// The owner block is shown only when the subscriber has a name; getSubscriber() itself
 		// must not be null here.
 		if (mMessage.getSubscriber().getName() != null) {
-			((RelativeLayout) findViewById(R.id.owner_layout)).setVisibility(View.VISIBLE);
+			findViewById(R.id.owner_layout).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.owner_name)).setText(mMessage.getSubscriber().getName());
 			((TextView) findViewById(R.id.owner_city)).setText(mMessage.getSubscriber().getCity());
 			if (mMessage.getSubscriber().getImage() != null) {
 				MImageLoader.displayImage(MessageDetailActivity.this, HttpUtils.stagingOrProdURL(true) + mMessage.getSubscriber().getImage().getThumb(),
 						((ImageView) findViewById(R.id.owner_image)), R.drawable.profile_placeholder);
 			}
-			((RelativeLayout) findViewById(R.id.owner_layout)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.owner_layout).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -114,7 +112,7 @@ public class MessageDetailActivity extends BaseSlidingFragmentActivity {
 				}
 			});
 		} else {
-			((RelativeLayout) findViewById(R.id.owner_layout)).setVisibility(View.GONE);
+			findViewById(R.id.owner_layout).setVisibility(View.GONE);
 		}
 
 		findViewById(R.id.label_share).setOnClickListener(new View.OnClickListener() {
@@ -148,11 +146,11 @@ public class MessageDetailActivity extends BaseSlidingFragmentActivity {
 				&& (!mMessage.getSponsor().getSmall_image().equals("null"))) {
 			showSponsor();
 		} else {
-			((ImageView) findViewById(R.id.sponsor_img)).setVisibility(View.GONE);
+			findViewById(R.id.sponsor_img).setVisibility(View.GONE);
 		}
 
-		((ImageButton)findViewById(R.id.btn_add)).setVisibility(View.GONE);
-		((ImageView)findViewById(R.id.delim2)).setVisibility(View.GONE);
+		findViewById(R.id.btn_add).setVisibility(View.GONE);
+		findViewById(R.id.delim2).setVisibility(View.GONE);
 
 		initImageViewPager();
 
@@ -320,7 +318,7 @@ public class MessageDetailActivity extends BaseSlidingFragmentActivity {
 
 			@Override
 			public void onSuccess(String content) {
-				((TextView) findViewById(R.id.label_comment)).setEnabled(true);
+				findViewById(R.id.label_comment).setEnabled(true);
 				parseCommentCount(content);
 			}
 
@@ -334,14 +332,14 @@ public class MessageDetailActivity extends BaseSlidingFragmentActivity {
 				} else {
 					((TextView) findViewById(R.id.label_comment)).setText("No internet");
 					Toast.makeText(MessageDetailActivity.this, getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
-					((TextView) findViewById(R.id.label_comment)).setEnabled(false);
+					findViewById(R.id.label_comment).setEnabled(false);
 				}
 			}
 		});
 	}
 
 	private void showSponsor() {
-		((ImageView) findViewById(R.id.sponsor_img)).setVisibility(View.VISIBLE);
+		findViewById(R.id.sponsor_img).setVisibility(View.VISIBLE);
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		// The animation starts one screen width to the left, for example -720 px on a 720 px wide
@@ -367,14 +365,14 @@ public class MessageDetailActivity extends BaseSlidingFragmentActivity {
 
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-						((ImageView) findViewById(R.id.sponsor_img)).startAnimation(animation);
+						findViewById(R.id.sponsor_img).startAnimation(animation);
 					}
 
 					@Override
 					public void onLoadingCancelled(String imageUri, View view) {
 					}
 				});
-		((ImageView) findViewById(R.id.sponsor_img)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.sponsor_img).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -401,7 +399,7 @@ public class MessageDetailActivity extends BaseSlidingFragmentActivity {
 
 		MImageLoader.displayImage(MessageDetailActivity.this, HttpUtils.stagingOrProdURL(true) + mMessage.getSponsor().getLarge_image(),
 				(ImageView) v.findViewById(R.id.image), R.drawable.stub_image);
-		((ImageView) v.findViewById(R.id.image)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.image).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -442,7 +440,7 @@ public class MessageDetailActivity extends BaseSlidingFragmentActivity {
 			}
 
 			for (int i = 0; i < mMessage.getImages().size(); i++) {
-				String url = ((Image) mMessage.getImages().get(i)).getMain();
+				String url = mMessage.getImages().get(i).getMain();
 				// Each page's arguments carry its own main URL plus the whole image list, so one
 				// page has what it needs to show the full set.
 				Bundle args = new Bundle();
@@ -498,7 +496,7 @@ public class MessageDetailActivity extends BaseSlidingFragmentActivity {
 				mCommentAdapter = new CommentAdapter(MessageDetailActivity.this, android.R.layout.simple_list_item_1, mComments);
 				mList.setAdapter(mCommentAdapter);
 				mList.setVisibility(View.VISIBLE);
-				((TextView) mCommentDialog.findViewById(R.id.no_comment)).setVisibility(View.GONE);
+				mCommentDialog.findViewById(R.id.no_comment).setVisibility(View.GONE);
 			}
 			super.onPostExecute(result);
 		}

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -162,7 +161,7 @@ public class MyPlacesActivity extends BaseSlidingFragmentActivity {
 			ArrayList<Image> images = getItem(position).getImage();
 			MImageLoader.displayImage(MyPlacesActivity.this,
 					images != null && images.size() > 0 ? HttpUtils.stagingOrProdURL(true)
-							+ ((Image) images.get(0)).getThumb() : null,
+							+ images.get(0).getThumb() : null,
 					holder.place_image, R.drawable.user_stub);
 
 			row.setOnClickListener(new View.OnClickListener() {
@@ -170,8 +169,7 @@ public class MyPlacesActivity extends BaseSlidingFragmentActivity {
 				public void onClick(View v) {
 					Intent intent = new Intent(MyPlacesActivity.this,
 							PlaceDetailActivity.class);
-					// Place must be Parcelable or this cast fails.
-					intent.putExtra("place", (Parcelable) getItem(position));
+					intent.putExtra("place", getItem(position));
 					intent.putExtra("is_my_place", true);
 					startActivity(intent);
 				}

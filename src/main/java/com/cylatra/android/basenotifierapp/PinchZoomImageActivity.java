@@ -84,7 +84,7 @@ public class PinchZoomImageActivity extends FragmentActivity {
 		findViewById(R.id.btn_download).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View arg0) {
 				((Button)findViewById(R.id.btn_download)).setText("Downloading");
-				((Button)findViewById(R.id.btn_download)).setEnabled(false);
+				findViewById(R.id.btn_download).setEnabled(false);
 
 				Log.d("*****", images.get(viewPager.getCurrentItem()).getMain());
 
@@ -105,7 +105,7 @@ public class PinchZoomImageActivity extends FragmentActivity {
 				if(file.isFile()){
 					Toast.makeText(PinchZoomImageActivity.this, "Image already saved", Toast.LENGTH_SHORT).show();
 					((Button)findViewById(R.id.btn_download)).setText("Download");
-					((Button)findViewById(R.id.btn_download)).setEnabled(true);
+					findViewById(R.id.btn_download).setEnabled(true);
 					return;
 				}else{
 					// Index 0 carries the full URL and index 1 the file name, as read in
@@ -154,7 +154,7 @@ public class PinchZoomImageActivity extends FragmentActivity {
 				Toast.makeText(PinchZoomImageActivity.this, "Image saved", Toast.LENGTH_SHORT).show();
 
 			((Button)findViewById(R.id.btn_download)).setText("Download");
-			((Button)findViewById(R.id.btn_download)).setEnabled(true);
+			findViewById(R.id.btn_download).setEnabled(true);
 
 
 			// Asking the media scanner to scan the new file lets it show up in galleries.

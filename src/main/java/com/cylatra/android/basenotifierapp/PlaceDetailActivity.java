@@ -68,7 +68,7 @@ public class PlaceDetailActivity extends BaseSlidingFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.place_detail);
 
-		mPlace = (Place) getIntent().getParcelableExtra("place");
+		mPlace = getIntent().getParcelableExtra("place");
 		isMyPlace = getIntent().getBooleanExtra("is_my_place", false);
 
 		initScreen();
@@ -373,7 +373,7 @@ public class PlaceDetailActivity extends BaseSlidingFragmentActivity {
 				mCommentAdapter = new CommentAdapter(PlaceDetailActivity.this, android.R.layout.simple_list_item_1, mComments);
 				mList.setAdapter(mCommentAdapter);
 				mList.setVisibility(View.VISIBLE);
-				((TextView)mCommentDialog.findViewById(R.id.no_comment)).setVisibility(View.GONE);
+				mCommentDialog.findViewById(R.id.no_comment).setVisibility(View.GONE);
 			}
 			super.onPostExecute(result);
 
@@ -390,7 +390,7 @@ public class PlaceDetailActivity extends BaseSlidingFragmentActivity {
 		String path = String.format("/api/place/%d/review/count", id);
 		WebServiceNew.sendRequest(this, "get", path, null, new WebServiceNew.ResponseHandler() {
 			public void onSuccess(String response) {
-				((Button)findViewById(R.id.btn_comments)).setEnabled(true);
+				findViewById(R.id.btn_comments).setEnabled(true);
 				parseCommentCount(response);
 			}
 			public void onFailure(Throwable e, String content) {
@@ -398,7 +398,7 @@ public class PlaceDetailActivity extends BaseSlidingFragmentActivity {
 					AppUtil.showErrorDialog(content, PlaceDetailActivity.this);
 				} else {
 					((Button)findViewById(R.id.btn_comments)).setText(getString(R.string.no_internet_connection));
-					((Button)findViewById(R.id.btn_comments)).setEnabled(false);
+					findViewById(R.id.btn_comments).setEnabled(false);
 				}
 			}
 		});

@@ -587,7 +587,7 @@ public class PlacesActivity extends BaseSlidingFragmentActivity {
 
 			Picasso.with(PlacesActivity.this)
 					.load(HttpUtils.stagingOrProdURL(true)
-							+ ((Image) place.getImage().get(0)).getThumb())
+							+ place.getImage().get(0).getThumb())
 					.into((ImageView) infoView.findViewById(R.id.place_image),
 							new Callback() {
 
@@ -691,18 +691,18 @@ public class PlacesActivity extends BaseSlidingFragmentActivity {
 			
 			// Rows are recycled, so the checked state is set from the model every time rather than
 			// kept in the view.
-			checkable_layout.setChecked(((Category) getItem(position)).isItemSelected());
+			checkable_layout.setChecked(getItem(position).isItemSelected());
 
 			TextView category_name = (TextView) rowView
 					.findViewById(R.id.title);
-			category_name.setText(((Category) getItem(position)).getName());
+			category_name.setText(getItem(position).getName());
 			
 			rowView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					checkable_layout.toggle();
-					((Category) getItem(position)).setItemSelected(checkable_layout.isChecked());
+					getItem(position).setItemSelected(checkable_layout.isChecked());
 					
 				}
 			});

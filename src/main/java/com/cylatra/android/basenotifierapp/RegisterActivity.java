@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -80,14 +79,14 @@ public class RegisterActivity extends SherlockActivity {
 				register();
 			}
 		});
-		((ImageView)findViewById(R.id.user_image)).setOnClickListener( new View.OnClickListener() {
+		findViewById(R.id.user_image).setOnClickListener( new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				showSelectDialog();
 			}
 		});
-		((Button)findViewById(R.id.privacy_policy)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.privacy_policy).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.cylatra.android.basenotifierapp.http.WebServiceNew;
@@ -50,7 +49,7 @@ import org.json.JSONObject;
 
 	        mEdit_suggestions = (EditText) findViewById(R.id.edit_sugegestion);
 	        mEdit_suggestions.setHint(suggestions_text);
-	        ((Button) findViewById(R.id.btn_send)).setOnClickListener(
+	        findViewById(R.id.btn_send).setOnClickListener(
 	                new View.OnClickListener() {
 
 	                    @Override

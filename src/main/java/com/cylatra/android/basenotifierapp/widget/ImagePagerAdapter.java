@@ -124,7 +124,7 @@ public class ImagePagerAdapter extends FragmentStatePagerAdapter {
 				// Without an "image_url" argument the string concatenation appends "null" to the
 				// base URL.
 				url = HttpUtils.stagingOrProdURL(true) + getArguments().getString("image_url");
-				uri = (Uri) getArguments().getParcelable("image_uri");
+				uri = getArguments().getParcelable("image_uri");
 				images = getArguments().getParcelableArrayList("all_images");
 				position = getArguments().getInt("position");
 				mEnableClick = getArguments().getBoolean("enable_click");
