@@ -161,9 +161,9 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 						i.putExtra("lng", mLng);
 						i.putExtra("lat", mLat);
 						i.putExtra("address", mAddress);
-						// Request code 3. The map activity returns "address", "lat" and "lng",
+						// The map activity returns "address", "lat" and "lng",
 						// which are handled in onActivityResult.
-						startActivityForResult(i, 3);
+						startActivityForResult(i, Constants.MAP_RESPONSE);
 
 					}
 				});
@@ -277,7 +277,7 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 		Log.d("AddPlaces", "*******categories selected: " + categories);
 
 		// If either coordinate is still 0.0, both fall back to the stored "lat"/"lng" preferences.
-		// A location picked on the map (request code 3) takes precedence.
+		// A location picked on the map (MAP_RESPONSE) takes precedence.
 		if (mLat == 0.0 || mLng == 0.0) {
 			mLat = Double.valueOf(SharedPreferencesUtil
 					.getSharedPreferencesString(this, "lat", "0.0"));
@@ -506,9 +506,7 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 				case 0:
 					Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 					photoPickerIntent.setType("image/*");
-					// Request code 1 is the gallery pick. Codes 2 and 3 are the camera and map
-					// results.
-					startActivityForResult(photoPickerIntent, 1);
+					startActivityForResult(photoPickerIntent, Constants.GALLERY_PHOTO);
 
 					break;
 				case 1:
@@ -538,7 +536,7 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
         // start the image capture Intent
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mFileUri);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Constants.CAMERA_PHOTO);
 
 	}
 
@@ -569,11 +567,11 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch (requestCode) {
-		case 1:
+		case Constants.GALLERY_PHOTO:
 			if (resultCode == RESULT_OK) {
 
-				// For request code 1, the URI comes from the intent data. The camera result (code
-				// 2) gives no data here because EXTRA_OUTPUT was set.
+				// For a gallery pick, the URI comes from the intent data. The camera result
+				// gives no data here because EXTRA_OUTPUT was set.
 				Uri selectedImage = data.getData();
 
 				// The first pick always goes to index 0, whichever slot was tapped. So a first
@@ -598,7 +596,7 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 			}
 			break;
 
-		case 2:
+		case Constants.CAMERA_PHOTO:
 			if (resultCode == RESULT_OK) {
 
 				// Same slot rules as the gallery case, but this stores mFileUri, the capture
@@ -623,7 +621,7 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 			break;
 
 		// A missing extra yields 0, which validateFields treats as "no location chosen".
-		case 3:
+		case Constants.MAP_RESPONSE:
 			if (resultCode == RESULT_OK) {
 				mAddress = data.getStringExtra("address");
 				mLat = data.getDoubleExtra("lat", 0);

@@ -249,9 +249,7 @@ public class BaseNotifierMapActivity extends SherlockFragmentActivity{
 				bundle.putInt("lat", (int)(Double.valueOf(ht.get("lat")) * 1E6));
 				bundle.putInt("lng", (int)(Double.valueOf(ht.get("lng")) * 1E6));
 				bundle.putString("address", address);
-				// What 1 matches here is UPDATE_ADDRESS, so the handler reads this bundle as a
-				// finished lookup, not a new request.
-				Message msg = Message.obtain(mRequestHandler, 1, bundle);
+				Message msg = Message.obtain(mRequestHandler, UPDATE_ADDRESS, bundle);
 				msg.sendToTarget();
 				return null;
 			}

@@ -50,7 +50,7 @@ public class RegisterActivity extends SherlockActivity {
 	private ImageView mImageView;
 	private String mImagePath;
 	/**
-	 * File URI handed to the camera as EXTRA_OUTPUT; request code 2 reads the photo back from
+	 * File URI handed to the camera as EXTRA_OUTPUT; CAMERA_PHOTO reads the photo back from
 	 * here, since the result intent is not used for that case.
 	 */
 	private Uri mFileUri;
@@ -150,7 +150,7 @@ public class RegisterActivity extends SherlockActivity {
 		builder.show();
 	}
 	/**
-	 * Item order matters: index 0 is gallery (request code 1), index 1 is camera (request code 2),
+	 * Item order matters: index 0 is gallery (GALLERY_PHOTO), index 1 is camera (CAMERA_PHOTO),
 	 * matching the cases in onActivityResult.
 	 */
 	private void showSelectDialog() {
@@ -164,7 +164,7 @@ public class RegisterActivity extends SherlockActivity {
 				case 0:
 					Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 				    photoPickerIntent.setType("image/*");
-				    startActivityForResult(photoPickerIntent, 1);
+				    startActivityForResult(photoPickerIntent, Constants.GALLERY_PHOTO);
 					break;
 				case 1:
 					startCameraActivity();
@@ -201,7 +201,7 @@ public class RegisterActivity extends SherlockActivity {
          mFileUri = Uri.fromFile(imgFile);
          Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
          cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mFileUri );
-         startActivityForResult(cameraIntent, 2);
+         startActivityForResult(cameraIntent, Constants.CAMERA_PHOTO);
 	}
 	
 	 /**
@@ -212,7 +212,7 @@ public class RegisterActivity extends SherlockActivity {
 	 @Override
 	public void onActivityResult( int requestCode, int resultCode, Intent data) {
 	        switch(requestCode) {
-	        case 1:
+	        case Constants.GALLERY_PHOTO:
 	            if(resultCode == RESULT_OK){
 	                Uri selectedImage = data.getData();
                     File f = new File(AppUtil.getRealPathFromURI(selectedImage, getApplicationContext()));
@@ -229,7 +229,7 @@ public class RegisterActivity extends SherlockActivity {
                     mImageView.setImageBitmap(rotatedBitmap);   
 	            }
 	            break;
-	        case 2:
+	        case Constants.CAMERA_PHOTO:
 	        	if(resultCode == RESULT_OK){
 		            File f = new File(AppUtil.getRealPathFromURI(mFileUri, this));
 		           
