@@ -293,8 +293,8 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 
 		ArrayList<Bitmap> bitmapList = new ArrayList<Bitmap>();
 		ArrayList<Uri> localUri = new ArrayList<Uri>();
-		ArrayList<String> mImageStringPath = new ArrayList<String>();
-		ArrayList<String> mImageType = new ArrayList<String>();
+		ArrayList<String> imagePaths = new ArrayList<String>();
+		ArrayList<String> imageTypes = new ArrayList<String>();
 
 		// Each chosen image is decoded at about 800x800 and rotated upright. It is then written to
 		// the media store, and the new entry's file path and MIME type are what get uploaded. All
@@ -314,16 +314,16 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 				for (i = 0; i < localUri.size(); i++) {
 					String imagepath = AppUtil.getRealPathFromURI(
 							localUri.get(i), this);
-					mImageStringPath.add(imagepath);
+					imagePaths.add(imagepath);
 					String imageType = AppUtil.GetMimeType(this,
 							localUri.get(i));
-					mImageType.add(imageType);
+					imageTypes.add(imageType);
 				}
 			}
 		}
 
-		addPlaceOnServer(name, desc, contact_no, mLat, mLng, mImageStringPath,
-				mImageType, categories);
+		addPlaceOnServer(name, desc, contact_no, mLat, mLng, imagePaths,
+				imageTypes, categories);
 
 	}
 
@@ -368,16 +368,16 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 		// image/jpeg.
 		if (imageStringPath != null && imageStringPath.size() > 0) {
 			for (int i = 0; i < imageStringPath.size(); i++) {
-				FileBody bab;
+				FileBody fileBody;
 				if (imageType.get(i) != null) {
 
-					bab = new FileBody(new File(imageStringPath.get(i)),
+					fileBody = new FileBody(new File(imageStringPath.get(i)),
 							imageType.get(i));
 				} else {
-					bab = new FileBody(new File(imageStringPath.get(i)),
+					fileBody = new FileBody(new File(imageStringPath.get(i)),
 							"image/jpeg");
 				}
-				reqEntity.addPart("image" + (i + 1), bab);
+				reqEntity.addPart("image" + (i + 1), fileBody);
 			}
 		}
 
@@ -474,20 +474,20 @@ public class AddPlacesActivity extends BaseSlidingFragmentActivity {
 
 	private void showMap(double lat, double lng) {
 
-		GoogleMap mMap = ((SupportMapFragment) getSupportFragmentManager()
+		GoogleMap map = ((SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.map)).getMap();
 
 		// The map is cleared first so each call leaves a single marker. Scrolling is disabled, so
 		// the view stays centered on pos at zoom 13.
-		mMap.clear();
+		map.clear();
 
 		LatLng pos = new LatLng(lat, lng);
-		mMap.getUiSettings().setZoomControlsEnabled(false);
-		mMap.getUiSettings().setScrollGesturesEnabled(false);
-		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos,
+		map.getUiSettings().setZoomControlsEnabled(false);
+		map.getUiSettings().setScrollGesturesEnabled(false);
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(pos,
 				13.0f));
 
-		mMap.addMarker(new MarkerOptions().position(pos).icon(
+		map.addMarker(new MarkerOptions().position(pos).icon(
 				BitmapDescriptorFactory
 						.fromResource(R.drawable.bike_details_map_cell_annotation)));
 

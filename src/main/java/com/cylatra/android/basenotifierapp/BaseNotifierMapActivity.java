@@ -74,7 +74,7 @@ public class BaseNotifierMapActivity extends SherlockFragmentActivity{
 		    	// Only the search action starts a lookup; returning false leaves the default
 		    	// handling of the action in place.
 		    	if(actionId == EditorInfo.IME_ACTION_SEARCH){
-		    		searchByAddess();
+		    		searchByAddress();
 		    	}
 		      return false;
 		    }
@@ -84,19 +84,18 @@ public class BaseNotifierMapActivity extends SherlockFragmentActivity{
 		Toast.makeText(this, "TIP: Drag to change address, Tap on text to edit", Toast.LENGTH_SHORT).show();
 	}
 	
-	private void searchByAddess(){
-		String addr = ((EditText)findViewById(R.id.search_box)).getText().toString();
+	private void searchByAddress(){
+		final String addr = ((EditText)findViewById(R.id.search_box)).getText().toString();
 		// An empty search box starts no thread.
 		if(addr.length() > 0){
 			//Create Thread
-			final String addr1 = addr;
-			// The address lookup runs off the UI thread; findlatLong posts its result back with
+			// The address lookup runs off the UI thread; findLatLong posts its result back with
 			// runOnUiThread before touching the map.
 			Thread thread = new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
-					findlatLong(addr1);
+					findLatLong(addr);
 				}
 			});
 			thread.start();
@@ -108,7 +107,7 @@ public class BaseNotifierMapActivity extends SherlockFragmentActivity{
 	}
 	
 	
-	private void findlatLong(String addr){
+	private void findLatLong(String addr){
 		JSONObject obj = AppUtil.getLocationInfo(addr);
 		final AppUtil.My2Location loc = AppUtil.getLatLong(obj);
 		runOnUiThread(new Runnable() {
@@ -256,8 +255,8 @@ public class BaseNotifierMapActivity extends SherlockFragmentActivity{
 		}
 		
 		  private void showEditAddressDialog() {
-			    LayoutInflater liRemoveTopic = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			    final View v = liRemoveTopic.inflate(
+			    LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			    final View v = inflater.inflate(
 			        R.layout.dialog_edit_address, null);
 
 			    AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -123,14 +123,14 @@ public abstract class BaseSlidingFragmentActivity extends SlidingFragmentActivit
 		// Marks the entry for the current screen before any listeners exist, so the first time the
 		// menu opens it already shows the right entry.
 		initMenuIndicators();
-		SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		String suggestions_text = mPreferences.getString("suggestions_text", null);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		String suggestions_text = preferences.getString("suggestions_text", null);
 		((TextView)getSlidingMenu().findViewById(R.id.suggestions)).setText(suggestions_text);
-		String places_text = mPreferences.getString("places_text", null);
+		String places_text = preferences.getString("places_text", null);
 		((TextView)getSlidingMenu().findViewById(R.id.places)).setText(places_text);
-		String add_place_text = mPreferences.getString("add_place_text", null);
+		String add_place_text = preferences.getString("add_place_text", null);
 		((TextView)getSlidingMenu().findViewById(R.id.add_places)).setText(add_place_text);
-		String my_places_text = mPreferences.getString("my_places_text", null);
+		String my_places_text = preferences.getString("my_places_text", null);
 		((TextView)getSlidingMenu().findViewById(R.id.my_places)).setText(my_places_text);
 		getSlidingMenu().findViewById(R.id.messages).setOnClickListener(new View.OnClickListener(){
 
@@ -179,8 +179,8 @@ public abstract class BaseSlidingFragmentActivity extends SlidingFragmentActivit
 				updateShareAppMenuIndicator();
 				String market_url = "https://play.google.com/store/apps/details?id="+getPackageName();
 				// Without a stored share string the text is the store link alone.
-				String marketshString=PreferenceManager.getDefaultSharedPreferences(BaseSlidingFragmentActivity.this).getString("market_share_string","%s");
-				String share_text_android_market=String.format(marketshString,market_url);
+				String marketShareString=PreferenceManager.getDefaultSharedPreferences(BaseSlidingFragmentActivity.this).getString("market_share_string","%s");
+				String share_text_android_market=String.format(marketShareString,market_url);
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 
@@ -256,8 +256,8 @@ public abstract class BaseSlidingFragmentActivity extends SlidingFragmentActivit
 				// Push registration is dropped before the stored token is removed, so this device
 				// stops getting messages for the signed-out account.
 				GCMRegistrar.unregister(BaseSlidingFragmentActivity.this);	
-				SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(BaseSlidingFragmentActivity.this);
-				SharedPreferences.Editor editor = mPreferences.edit();
+				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(BaseSlidingFragmentActivity.this);
+				SharedPreferences.Editor editor = preferences.edit();
 				editor.remove(Constants.GCM_REGISTRATION_TOKEN);
 				// Removes the stored auth key and the push settings. commit writes them
 				// synchronously, so they are gone before LoginActivity starts.
@@ -430,9 +430,9 @@ public abstract class BaseSlidingFragmentActivity extends SlidingFragmentActivit
 		startActivity(addPlaces);
 	}
 	private void showMyPlacesActivity(){
-		Intent myplacesPlaces = new Intent(BaseSlidingFragmentActivity.this, MyPlacesActivity.class);
-		myplacesPlaces.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(myplacesPlaces);
+		Intent myPlacesActivity = new Intent(BaseSlidingFragmentActivity.this, MyPlacesActivity.class);
+		myPlacesActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(myPlacesActivity);
 	}
 	private void showAboutActivity(){
 		Intent aboutActivity = new Intent(BaseSlidingFragmentActivity.this, AboutActivity.class);

@@ -62,13 +62,13 @@ public class GCMIntentService extends GCMBaseIntentService{
 	protected void onRegistered(Context context, String regId) {
 		
 		//Send registration token to server
-		AsyncHttpClient mAysncHttpClient = NotifyMeHttpClient.getInstance(this);
+		AsyncHttpClient client = NotifyMeHttpClient.getInstance(this);
 		Bundle params = new Bundle();
 		params.putString("token", regId);
 		// The flag false passed to stagingOrProdURL selects the base URL; the token travels in the
 		// query built from params, with no request body.
 		String url = HttpUtils.getUri(HttpUtils.stagingOrProdURL(false), "/api/registration_token", -1, params, false).toString();
-		mAysncHttpClient.post(url, null);
+		client.post(url, null);
 		// Clearing first_loading sends later launches down the version-check path in
 		// LauncherActivityNew.loadGCMid.
 		SharedPreferencesUtil.putSharedPreferencesBoolean(getApplicationContext(), "first_loading", false);

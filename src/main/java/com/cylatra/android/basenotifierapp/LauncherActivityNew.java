@@ -33,7 +33,6 @@ public class LauncherActivityNew extends Activity {
 
 	private Animation mFadeIn;
 	private Config mConfig;
-	private Object object;
 
 
 	@Override

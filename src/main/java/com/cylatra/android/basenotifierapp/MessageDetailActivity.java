@@ -233,12 +233,12 @@ public class MessageDetailActivity extends BaseSlidingFragmentActivity {
 			@Override
 			public void onSuccess(String content) {
 				boolean isSuccess = true;
-				JSONObject replystr = null;
+				JSONObject reply = null;
 				try {
-					replystr = new JSONObject(content);
+					reply = new JSONObject(content);
 					// Any value of "success" other than 1 is treated as a failed send; a missing
 					// key throws and falls to the catch, which reports a failed send too.
-					if (1 != replystr.getInt("success")) {
+					if (1 != reply.getInt("success")) {
 						isSuccess = false;
 					}
 					disableSpinner();
@@ -580,10 +580,10 @@ public class MessageDetailActivity extends BaseSlidingFragmentActivity {
 
 	protected void parseCommentCount(String content) {
 		try {
-			JSONObject replystr = new JSONObject(content);
+			JSONObject reply = new JSONObject(content);
 			// The count decides later whether opening the comment dialog fetches comments at all;
 			// while it stays 0, the dialog shows only the "no comment" view.
-			mCommentCount = replystr.getInt("count");
+			mCommentCount = reply.getInt("count");
 			((TextView) findViewById(R.id.label_comment)).setText(String.format(getResources().getString(R.string.comments), mCommentCount));
 			// The message is marked opened only after the count comes back, so an unread message
 			// is marked read only when this request gets through; on a failed count request it

@@ -85,9 +85,9 @@ public class MyPlacesActivity extends BaseSlidingFragmentActivity {
 	}
 
 	private void parseMyPlacesDetails(final String response) {
-		ObjectMapper mAapper = new ObjectMapper();
+		ObjectMapper mapper = new ObjectMapper();
 		try {
-			mMyPlaceList = mAapper.readValue(response,
+			mMyPlaceList = mapper.readValue(response,
 					new TypeReference<ArrayList<Place>>() {
 					});
 			runOnUiThread(new Runnable() {

@@ -307,13 +307,13 @@ public class RegisterActivity extends SherlockActivity {
 			// The photo part is added only if one was picked; without a detected type it is
 			// labelled image/jpeg.
 			if(mImagePath != null) {
-			FileBody bab;
+			FileBody fileBody;
 				if ( mImageType != null){
-					bab = new FileBody(new File(mImagePath),mImageType);
+					fileBody = new FileBody(new File(mImagePath),mImageType);
 				}else{
-					bab = new FileBody(new File(mImagePath),"image/jpeg");
+					fileBody = new FileBody(new File(mImagePath),"image/jpeg");
 				}
-				reqEntity.addPart(Request.PARAM_PROFILE_PIC, bab);
+				reqEntity.addPart(Request.PARAM_PROFILE_PIC, fileBody);
 			}
 			// If a StringBody cannot be built the error is only printed and the request still goes
 			// out with whichever parts were added.

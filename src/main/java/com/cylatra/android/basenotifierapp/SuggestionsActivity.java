@@ -27,7 +27,7 @@ import org.json.JSONObject;
 	public class SuggestionsActivity extends BaseSlidingFragmentActivity {
 
 	    private static final String TAG = "LoginActivity";
-	    private String mAuthTokne;
+	    private String mAuthToken;
 	    private Dialog mPg;
 	    private LocalBroadcastManager mBroadcastManager;
 
@@ -44,7 +44,7 @@ import org.json.JSONObject;
 	        String suggestions_text = prefs.getString("suggestions_text", null);
 	        setTitle(suggestions_text);
 	        // Null when the user has not registered; the request is still sent with a null token.
-	        mAuthTokne  = SharedPreferencesUtil.getSharedPreferencesString(this, "X-AUTH-KEY", null);
+	        mAuthToken  = SharedPreferencesUtil.getSharedPreferencesString(this, "X-AUTH-KEY", null);
 	        mBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 	        mEdit_suggestions = (EditText) findViewById(R.id.edit_sugegestion);
@@ -66,7 +66,7 @@ import org.json.JSONObject;
 	        if( mEdit_suggestions.getText().length() > 0) {
 	            mPg = AppProgressDialog.show(SuggestionsActivity.this);
 	            Bundle paramsBundle =new Bundle();
-	            paramsBundle.putString("token", mAuthTokne);
+	            paramsBundle.putString("token", mAuthToken);
 	            paramsBundle.putString("text", mEdit_suggestions.getText().toString());
 
 	            WebServiceNew.sendRequest(SuggestionsActivity.this, "post", "/api/feedback",

@@ -38,11 +38,7 @@ public class Config {
 	public static final String PLACES_TEXT = "places_text";
 	public static final String ADD_PLACE_TEXT = "add_place_text";
 	public static final String MARKET_SHARE_STRING = "market_share_string";
-	/**
-	 * The constant name is misspelled but the stored key is "suggestions_text"; keep the string as
-	 * is when renaming the constant.
-	 */
-	public static final String SUGGETSTIONS_TEXT = "suggestions_text";
+	public static final String SUGGESTIONS_TEXT = "suggestions_text";
 	public static final String CATEGORIES_TEXT = "categories_text";
 	public static final String MY_PLACES_TEXT = "my_places_text";
 	public static final String STARTUP_SCREEN = "startup_screen";
@@ -164,7 +160,7 @@ public class Config {
 		editor.putString(PLACES_TEXT, places_text);
 		editor.putString(ADD_PLACE_TEXT, add_place_text);
 		editor.putString(MARKET_SHARE_STRING, market_share_string);
-		editor.putString(SUGGETSTIONS_TEXT, suggestions_text);
+		editor.putString(SUGGESTIONS_TEXT, suggestions_text);
 		editor.putString(CATEGORIES_TEXT, categories_text);
 		editor.putString(STARTUP_SCREEN, startup_screen);
 		editor.putString(MY_PLACES_TEXT, my_places_text);
@@ -188,7 +184,7 @@ public class Config {
 		String market_share_string = sharedPref.getString(MARKET_SHARE_STRING, null);
 		String places_text = sharedPref.getString(PLACES_TEXT, null);
 		String add_place_text = sharedPref.getString(ADD_PLACE_TEXT, null);
-		String suggestions_text = sharedPref.getString(SUGGETSTIONS_TEXT, null);
+		String suggestions_text = sharedPref.getString(SUGGESTIONS_TEXT, null);
 		String categories_text = sharedPref.getString(CATEGORIES_TEXT, null);
 		String startup_screen = sharedPref.getString(STARTUP_SCREEN, null);
 		String my_places_text = sharedPref.getString(MY_PLACES_TEXT, null);

@@ -28,7 +28,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static final String UNIQUE = " unique";
 	public static final String ASCENDING = " ASC";
 	public static final String DESCENDING = " DESC";
-	public static final String CREAT_INDEX = "CREATE INDEX ";
+	public static final String CREATE_INDEX = "CREATE INDEX ";
 	public static final String KEY_ID = "_id";
 	public static final String FND_KEY_ID = "fnd_key_id";
 	public static final int EMPTY_INT = -1;
