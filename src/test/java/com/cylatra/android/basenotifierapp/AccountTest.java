@@ -130,7 +130,7 @@ public class AccountTest extends AppTest {
 		Uri capture = nextActivity(first).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		writePhoto(new java.io.File(capture.getPath()));
 		final RegisterActivity register = controller.recreate().get();
-		register.onActivityResult(2, Activity.RESULT_OK, null);
+		register.onActivityResult(Constants.CAMERA_PHOTO, Activity.RESULT_OK, null);
 		assertTrue(((android.widget.ImageView) register.findViewById(R.id.user_image)).getDrawable() instanceof BitmapDrawable);
 		// a reply without a key is shown, and nothing is stored
 		answerEveryRequestWith(200, "{\"success\":0,\"error\":\"Email already registered\"}");
